@@ -146,6 +146,11 @@ public class NostalgiaActivity extends Activity
     	}
     }
     
+    static IInAppBillingService getBillingService()
+    {
+    	return billingService;
+    }
+
     public String getPriceTag()
     {
     	return this.priceTag;

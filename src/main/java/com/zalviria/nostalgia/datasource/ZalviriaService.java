@@ -41,6 +41,13 @@ public class ZalviriaService extends DataSource {
 	 */
 	private StringBuffer html = new StringBuffer();
 
+	/**
+	 * The data site's address: the system property nostalgia.datasite, else the site itself.
+	 */
+	static String siteAddress() {
+		return System.getProperty("nostalgia.datasite", "https://gamedata.example");
+	}
+
 	@Override
 	public boolean isSourceAvailable() {
 		// The site counts as available only if three requests in a row each return 200.
@@ -57,7 +64,7 @@ public class ZalviriaService extends DataSource {
 			//replace spaces with hex space for URL
 			String urlFile = gd.getTitle().replaceAll(" ", "%20");
 			// Only spaces are encoded. All other characters go into the URL as they are.
-			String url = "https://gamedata.example/"+this.getURLSystemVersion(gd.getSystem())+"/"+urlFile+".properties";
+			String url = siteAddress()+"/"+this.getURLSystemVersion(gd.getSystem())+"/"+urlFile+".properties";
 			
 			//Get the properties based on the above URL
 			Properties p = this.getHtmlProperties(url);
@@ -131,7 +138,7 @@ public class ZalviriaService extends DataSource {
 		LOGGER.info("Searching for game: "+fileName);
 		LOGGER.info("on system: "+system+" ("+this.getURLSystemVersion(system)+")");
 		//Go out to the data site and search through the list for a possible match
-		String s = this.getHtmlData("https://gamedata.example/"+this.getURLSystemVersion(system)+"/list");
+		String s = this.getHtmlData(siteAddress()+"/"+this.getURLSystemVersion(system)+"/list");
 		
 		//Build the search string
 		String searchString = this.createSearchRegex(util.getFileBaseName(fileName));
@@ -163,7 +170,7 @@ public class ZalviriaService extends DataSource {
 		ArrayList<String> topMatches = new ArrayList<String>();
 		
 		//Go out to the data site and search through the list for a possible match
-		String s = this.getHtmlData("https://gamedata.example/"+this.getURLSystemVersion(system)+"/list");
+		String s = this.getHtmlData(siteAddress()+"/"+this.getURLSystemVersion(system)+"/list");
 		
 		//Build the search string
 		String searchString = this.createSearchRegex(searchName);
@@ -199,7 +206,7 @@ public class ZalviriaService extends DataSource {
 	 */
 	public boolean isReachable(int iterations) {
 		boolean succeeded = false;
-		String urlString = "https://gamedata.example";
+		String urlString = siteAddress();
 		try{
 			URL url = new URL(urlString);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -239,7 +246,7 @@ public class ZalviriaService extends DataSource {
 			String urlFile = gd.getBoxArt().replaceAll(" ", "%20");
 			//Don't want to send junk into the URL so trim any spaces left after replacement
 			urlFile = urlFile.trim();
-			String url = "https://gamedata.example/"+this.getURLSystemVersion(gd.getSystem())+"/"+urlFile+".jpg";
+			String url = siteAddress()+"/"+this.getURLSystemVersion(gd.getSystem())+"/"+urlFile+".jpg";
 			//This is where we actually go grab the artwork
 			this.getArtwork(url, md5CoverFile,gd.getSystem());
 		} catch(Exception ex) {

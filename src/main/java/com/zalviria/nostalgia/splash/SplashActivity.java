@@ -183,7 +183,7 @@ public class SplashActivity extends Activity {
         		
         		String data = new String();
         		AppDataService ads = new AppDataService();
-				if(ads.isSourceAvailable()) data = ads.getHtmlData("https://devs.ouya.tv/api/v1/apps");
+				if(ads.isSourceAvailable()) data = ads.getHtmlData(AppDataService.appListAddress());
 				else data = "failure";
 				        				        		
         		Time checkTime = new Time();

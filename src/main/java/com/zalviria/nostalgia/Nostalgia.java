@@ -1,8 +1,14 @@
-package com.zalviria.nostalgia.dataobjects;
+package com.zalviria.nostalgia;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 
+import com.zalviria.nostalgia.dataobjects.GameDetails;
+import com.zalviria.nostalgia.dataobjects.InputOptions;
 import com.zalviria.nostalgia.logger.NostalgiaLogger;
 
 import java.io.File;
@@ -21,9 +27,12 @@ import org.apache.commons.codec.digest.DigestUtils;
  * Application-wide state. The lock password hash is kept in PASS.DAT in the app's files directory,
  * and the last system and game names are kept in Nostalgia/state.properties on external storage.
  */
-public class Globals extends Application {
+public class Nostalgia extends Application {
 
-    private static final NostalgiaLogger LOGGER = new NostalgiaLogger(Globals.class.getSimpleName(), false);
+    private static final NostalgiaLogger LOGGER = new NostalgiaLogger(Nostalgia.class.getSimpleName(), false);
+
+    /** The running application, through which the static accessors reach its state. */
+    private static Nostalgia app;
 
     private float scale = 1.0f;
     private float xScale = 1.0f;
@@ -46,27 +55,50 @@ public class Globals extends Application {
     // Input Vars
     private boolean isTouching = false;
 
-    public void setInputOptions(InputOptions inputOptions){
-        this.inputOptions = inputOptions;
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        app = this;
     }
-    public InputOptions getInputOptions(){
-        return inputOptions;
+
+    public static Context getAppContext() {
+        return app.getApplicationContext();
+    }
+
+    /**
+     * True when external storage may be written; otherwise asks the user for it with request code
+     * 1234567, which the calling activity's onRequestPermissionsResult handles.
+     */
+    public static boolean verifyStoragePermissions(Activity activity) {
+        String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        activity.requestPermissions(permissions, 1234567);
+        return false;
+    }
+
+    public static void setInputOptions(InputOptions inputOptions){
+        app.inputOptions = inputOptions;
+    }
+    public static InputOptions getInputOptions(){
+        return app.inputOptions;
     }
 
     /**
      * Overwrites any existing PASS.DAT, so locking again replaces the earlier password. On any
      * exception it returns false and leaves isLocked unchanged.
      */
-    public boolean lock(String password){
+    public static boolean lock(String password){
         boolean success = false;
-        File validationFile = new File(getFilesDir().getPath()+"/PASS.DAT");
+        File validationFile = new File(app.getFilesDir().getPath()+"/PASS.DAT");
         try {
             ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(validationFile));
             // Stores the hex SHA-256 of the password between a fixed prefix and suffix. It is
             // written as a serialized String, which unlock() reads back with readObject.
             out.writeObject(new String(Hex.encodeHex(DigestUtils.sha256("3I7StR34m"+password+"0ML37"))));
             out.close();
-            isLocked = true;
+            app.isLocked = true;
             success = true;
         }catch (Exception e){
             // lock file could not be written; report failure
@@ -77,9 +109,9 @@ public class Globals extends Application {
      * Succeeds only when PASS.DAT exists and holds the matching hash. If the file is missing it
      * returns false, even when isLocked is true.
      */
-    public boolean unlock(String password){
+    public static boolean unlock(String password){
         boolean success = false;
-        File validationFile = new File(getFilesDir().getPath()+"/PASS.DAT");
+        File validationFile = new File(app.getFilesDir().getPath()+"/PASS.DAT");
         String validationString = new String();
         if(validationFile.exists()) {
             try {
@@ -95,7 +127,7 @@ public class Globals extends Application {
                 // Deleting the file is what keeps the app unlocked after setLockValue() runs on a
                 // later start.
                 validationFile.delete();
-                isLocked = false;
+                app.isLocked = false;
                 success = true;
             }
         }
@@ -105,112 +137,112 @@ public class Globals extends Application {
      * isLocked starts out false, so this must run before isLocked() reflects a lock saved in an
      * earlier session.
      */
-    public void setLockValue(){
-        isLocked = new File(getFilesDir().getPath()+"/PASS.DAT").exists();
+    public static void setLockValue(){
+        app.isLocked = new File(app.getFilesDir().getPath()+"/PASS.DAT").exists();
     }
-    public boolean isLocked(){
-        return isLocked;
-    }
-
-    public boolean isPurchased(){
-        return isPurchased;
-    }
-    public void setPurchasedValue(boolean isPurchased){
-        this.isPurchased = isPurchased;
+    public static boolean isLocked(){
+        return app.isLocked;
     }
 
-    public boolean isTouching() {
-        return isTouching;
+    public static boolean isPurchased(){
+        return app.isPurchased;
+    }
+    public static void setPurchasedValue(boolean isPurchased){
+        app.isPurchased = isPurchased;
     }
 
-    public void setTouching(boolean isTouching) {
-        this.isTouching = isTouching;
+    public static boolean isTouching() {
+        return app.isTouching;
     }
 
-    public void activateLogging(){
-        this.logging = true;
-    }
-    public boolean isLogging(){
-        return logging;
-    }
-    public void setIsOuya(boolean isOuya){
-        this.isOuya = isOuya;
-    }
-    public boolean isOuya(){
-        return isOuya;
+    public static void setTouching(boolean isTouching) {
+        app.isTouching = isTouching;
     }
 
-    public float getYScale() {
-        return yScale;
+    public static void activateLogging(){
+        app.logging = true;
     }
-    public void setYScale(float yScale){
-        this.yScale=yScale;
+    public static boolean isLogging(){
+        return app.logging;
     }
-
-    public float getXScale() {
-        return xScale;
+    public static void setIsOuya(boolean isOuya){
+        app.isOuya = isOuya;
     }
-    public void setXScale(float xScale){
-        this.xScale=xScale;
-    }
-
-    public int getXOffset() {
-        return xOffset;
-    }
-    public void setXOffset(int xPos) {
-        this.xOffset = xPos;
+    public static boolean isOuya(){
+        return app.isOuya;
     }
 
-    public int getYOffset() {
-        return yOffset;
+    public static float getYScale() {
+        return app.yScale;
     }
-    public void setYOffset(int yPos) {
-        this.yOffset = yPos;
-    }
-    public String getCustomWallpaper() {
-        return customWallpaper;
-    }
-    public void setCustomWallpaper(String customWallpaper) {
-        this.customWallpaper = customWallpaper;
+    public static void setYScale(float yScale){
+        app.yScale=yScale;
     }
 
-    public boolean isOuyaHidden() {
-        return ouyaHidden;
+    public static float getXScale() {
+        return app.xScale;
     }
-    public void setOuyaHidden(boolean ouyaHidden){
-        this.ouyaHidden = ouyaHidden;
+    public static void setXScale(float xScale){
+        app.xScale=xScale;
     }
-    public GameDetails getSelectedGame() {
-        return selectedGame;
+
+    public static int getXOffset() {
+        return app.xOffset;
     }
-    public void setSelectedGame(GameDetails selectedGame){
+    public static void setXOffset(int xPos) {
+        app.xOffset = xPos;
+    }
+
+    public static int getYOffset() {
+        return app.yOffset;
+    }
+    public static void setYOffset(int yPos) {
+        app.yOffset = yPos;
+    }
+    public static String getCustomWallpaper() {
+        return app.customWallpaper;
+    }
+    public static void setCustomWallpaper(String customWallpaper) {
+        app.customWallpaper = customWallpaper;
+    }
+
+    public static boolean isOuyaHidden() {
+        return app.ouyaHidden;
+    }
+    public static void setOuyaHidden(boolean ouyaHidden){
+        app.ouyaHidden = ouyaHidden;
+    }
+    public static GameDetails getSelectedGame() {
+        return app.selectedGame;
+    }
+    public static void setSelectedGame(GameDetails selectedGame){
         // Keeps a new GameDetails built from the argument rather than the caller's reference.
-        this.selectedGame = new GameDetails(selectedGame);
+        app.selectedGame = new GameDetails(selectedGame);
     }
 
-    public void setOuyaOrigin(boolean isOuyaOrigin){
-        this.isOuyaOrigin = isOuyaOrigin;
+    public static void setOuyaOrigin(boolean isOuyaOrigin){
+        app.isOuyaOrigin = isOuyaOrigin;
     }
-    public boolean isOuyaOrigin(){
-        return isOuyaOrigin;
+    public static boolean isOuyaOrigin(){
+        return app.isOuyaOrigin;
     }
 
     private String systemName = new String();
-    public String getSystemName(){
+    public static String getSystemName(){
         // Rereads the file on every call. If the read fails, the last cached value is returned. If
         // the key is absent, getProperty gives null and that null becomes the cached value.
         Properties props = new Properties();
         try {
             props.load(new FileInputStream(new File(Environment.getExternalStorageDirectory().getPath()+"/Nostalgia/state.properties")));
-            systemName = props.getProperty("systemName");
+            app.systemName = props.getProperty("systemName");
         }catch (FileNotFoundException e){
             LOGGER.error(e);
         }catch (IOException e){
             LOGGER.error(e);
         }
-        return systemName;
+        return app.systemName;
     }
-    public void setSystemName(String systemName){
+    public static void setSystemName(String systemName){
         // Both names share one file, so existing keys are loaded first. Without that, storing
         // would drop gameName.
         Properties props = new Properties();
@@ -226,25 +258,25 @@ public class Globals extends Application {
             LOGGER.error(e);
         }
         // The cached value is updated even when the write failed.
-        this.systemName = systemName;
+        app.systemName = systemName;
     }
 
     private String gameName = new String();
-    public String getGameName(){
+    public static String getGameName(){
         // Rereads the file on every call. If the read fails, the cached value is returned. A
         // missing key yields and caches null.
         Properties props = new Properties();
         try {
             props.load(new FileInputStream(new File(Environment.getExternalStorageDirectory().getPath()+"/Nostalgia/state.properties")));
-            gameName = props.getProperty("gameName");
+            app.gameName = props.getProperty("gameName");
         }catch (FileNotFoundException e){
             LOGGER.error(e);
         }catch (IOException e){
             LOGGER.error(e);
         }
-        return gameName;
+        return app.gameName;
     }
-    public void setGameName(String gameName){
+    public static void setGameName(String gameName){
         // Existing keys are loaded first so that systemName survives the rewrite of the shared
         // file.
         Properties props = new Properties();
@@ -259,6 +291,6 @@ public class Globals extends Application {
         }catch (IOException e){
             LOGGER.error(e);
         }
-        this.gameName = gameName;
+        app.gameName = gameName;
     }
 }

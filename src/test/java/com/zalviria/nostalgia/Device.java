@@ -1,0 +1,242 @@
+package com.zalviria.nostalgia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.android.vending.billing.UnpaidBillingService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Plays the device and its user around the app under Robolectric: the external storage, the
+ * installed apps and emulators, the store's billing service, the user's grant of storage, the
+ * screens the app starts, the keys pressed and what the screen shows.
+ */
+public class Device {
+
+    public static final int WIDTH = 1920;
+    public static final int HEIGHT = 1080;
+
+    public final Application application = RuntimeEnvironment.getApplication();
+    /** Intents the app started for other apps, such as an emulator or an installed app. */
+    public final List<Intent> outside = new ArrayList<Intent>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+    private final File shots;
+    private int shotCount = 0;
+    private int toastCount = 0;
+
+    /**
+     * @param storage  the folder that stands for external storage, where Nostalgia/ lives
+     * @param shots    where screenshots go, or null for none
+     * @param packages the installed apps and emulators, each as package or package=label
+     */
+    public Device(File storage, File shots, String... packages) {
+        this.shots = shots;
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        for (String spec : packages) {
+            if (!spec.trim().isEmpty()) {
+                install(spec.trim());
+            }
+        }
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+                new UnpaidBillingService("$4.99"));
+        pointAtThisMachine("nostalgia.appstore", "/api/v1/apps");
+        pointAtThisMachine("nostalgia.datasite", "");
+    }
+
+    /** Unless a site's address is given, it is a closed port on this machine: unreachable. */
+    private static void pointAtThisMachine(String setting, String path) {
+        if (System.getProperty(setting) == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                System.setProperty(setting, "http://localhost:" + socket.getLocalPort() + path);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Installs an app with a launcher activity, as package or package=label. */
+    public void install(String spec) {
+        String packageName = spec.contains("=") ? spec.substring(0, spec.indexOf('=')) : spec;
+        String label = spec.contains("=") ? spec.substring(spec.indexOf('=') + 1) : packageName.substring(packageName.lastIndexOf('.') + 1);
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(application.getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName(packageName, packageName + ".MainActivity");
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
+    /** Starts an activity as the launcher or the device does, and waits until it has settled. */
+    public Activity start(Intent intent) {
+        Class<? extends Activity> screen;
+        try {
+            screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!screens.isEmpty()) {
+            ActivityController<? extends Activity> previous = screens.get(screens.size() - 1);
+            previous.pause().stop();
+            if (previous.get().isFinishing()) {
+                previous.destroy();
+                screens.remove(previous);
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        grantAsked(controller.get());
+        settle();
+        return controller.get();
+    }
+
+    public Activity start(Class<? extends Activity> screen) {
+        return start(new Intent(application, screen));
+    }
+
+    /** The user allows what the activity asked for. */
+    private void grantAsked(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(application).grantPermissions(asked.requestedPermissions);
+            int[] results = new int[asked.requestedPermissions.length];
+            shadowOf(application).getNextStartedActivity();
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        }
+    }
+
+    public Activity current() {
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /**
+     * Follows each screen the app starts, until it starts no more; intents for other apps are
+     * kept in outside.
+     */
+    public Activity follow() {
+        Intent next;
+        while ((next = shadowOf(application).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && application.getPackageName().equals(next.getComponent().getPackageName())) {
+                start(next);
+            } else {
+                System.out.println("Started outside the app: " + next + " extras " + next.getExtras());
+                outside.add(next);
+            }
+        }
+        return current();
+    }
+
+    /** Presses and releases a key, on the dialog that is showing or else on the screen. */
+    public void press(int keyCode) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, keyCode);
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dispatchKeyEvent(event);
+            } else {
+                current().dispatchKeyEvent(event);
+            }
+            settle();
+        }
+    }
+
+    /**
+     * Runs the main thread's work until the app's own threads and the main thread have nothing
+     * left to do, as time passes.
+     */
+    public void settle() {
+        long deadline = System.currentTimeMillis() + 90000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            quiet = busy() ? 0 : quiet + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (ShadowToast.shownToastCount() > toastCount) {
+            toastCount = ShadowToast.shownToastCount();
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private boolean busy() {
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            return true;
+        }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread() && thread.getKey().isAlive()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.zalviria.nostalgia")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Draws the screen, with the dialog that shows over it, and saves it as a PNG. */
+    public Bitmap screenshot(String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        View screen = current().getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, WIDTH, HEIGHT);
+        screen.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            window.measure(View.MeasureSpec.makeMeasureSpec(WIDTH / 2, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.AT_MOST));
+            window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+            canvas.translate((WIDTH - window.getMeasuredWidth()) / 2, (HEIGHT - window.getMeasuredHeight()) / 2);
+            window.draw(canvas);
+        }
+        if (shots != null) {
+            shots.mkdirs();
+            File file = new File(shots, String.format("%02d-%s.png", ++shotCount, name));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screen: " + file);
+        }
+        return bitmap;
+    }
+}

@@ -1,0 +1,54 @@
+package com.zalviria.nostalgia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app as a device would (see README): -Dstorage=folder, -Dpackages=pkg[=label],...,
+ * -Dkeys=KEY,... (KeyEvent names without KEYCODE_), -Dactivity=class to start instead of the
+ * launcher. Each screen reached is saved under target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        File shots = new File("target/screens");
+        File[] old = shots.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
+        Device device = new Device(new File(System.getProperty("storage", "target/sdcard")), shots,
+                System.getProperty("packages", "").split(","));
+        String launcher = System.getProperty("activity", "com.zalviria.nostalgia.splash.SplashActivity");
+        Activity screen = device.start(new Intent().setClassName(device.application, launcher));
+        screen = show(device, null);
+        for (String key : System.getProperty("keys", "").split(",")) {
+            if (!key.trim().isEmpty()) {
+                System.out.println("Key: " + key.trim());
+                device.press(KeyEvent.keyCodeFromString("KEYCODE_" + key.trim()));
+                screen = show(device, screen);
+            }
+        }
+    }
+
+    /** Saves the screen, then each screen the app goes on to. */
+    private static Activity show(Device device, Activity shown) throws Exception {
+        Activity screen = device.current();
+        device.screenshot(screen.getClass().getSimpleName());
+        while (device.follow() != screen) {
+            screen = device.current();
+            device.screenshot(screen.getClass().getSimpleName());
+        }
+        return screen;
+    }
+}
