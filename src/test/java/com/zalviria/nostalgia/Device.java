@@ -35,10 +35,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import sites.SiteServer;
+
 /**
  * Plays the device and its user around the app under Robolectric: the external storage, the
- * installed apps and emulators, the store's billing service, the user's grant of storage, the
- * screens the app starts, the keys pressed and what the screen shows.
+ * installed apps and emulators, the store's billing service, the outside sites (the stand-in
+ * server, unless their addresses are given), the user's grant of storage, the screens the app
+ * starts, the keys pressed and what the screen shows.
  */
 public class Device {
 
@@ -52,6 +55,9 @@ public class Device {
     private final File shots;
     private int shotCount = 0;
     private int toastCount = 0;
+    /** Also saves the screen while the app is busy, at most every 100 ms. */
+    public boolean frames = false;
+    private long lastFrame = 0;
 
     /**
      * @param storage  the folder that stands for external storage, where Nostalgia/ lives
@@ -70,18 +76,24 @@ public class Device {
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
                 new UnpaidBillingService("$4.99"));
-        pointAtThisMachine("nostalgia.appstore", "/api/v1/apps");
-        pointAtThisMachine("nostalgia.datasite", "");
-    }
-
-    /** Unless a site's address is given, it is a closed port on this machine: unreachable. */
-    private static void pointAtThisMachine(String setting, String path) {
-        if (System.getProperty(setting) == null) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                System.setProperty(setting, "http://localhost:" + socket.getLocalPort() + path);
+        if (System.getProperty("nostalgia.datasite") == null) {
+            try {
+                int port = new SiteServer(new File("stubs/sites/data"), 0).getPort();
+                System.setProperty("nostalgia.datasite", "http://localhost:" + port + "/gamedata");
+                System.setProperty("nostalgia.appstore", "http://localhost:" + port + "/appstore/api/v1/apps");
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Points both sites at a closed port on this machine, as if their server were stopped. */
+    public static void sitesUnreachable() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("nostalgia.datasite", "http://localhost:" + socket.getLocalPort() + "/gamedata");
+            System.setProperty("nostalgia.appstore", "http://localhost:" + socket.getLocalPort() + "/appstore/api/v1/apps");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -185,6 +197,14 @@ public class Device {
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             quiet = busy() ? 0 : quiet + 1;
+            if (frames && quiet == 0 && System.currentTimeMillis() - lastFrame > 100) {
+                lastFrame = System.currentTimeMillis();
+                try {
+                    screenshot(current().getClass().getSimpleName() + "-busy");
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

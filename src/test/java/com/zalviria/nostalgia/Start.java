@@ -13,8 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as a device would (see README): -Dstorage=folder, -Dpackages=pkg[=label],...,
- * -Dkeys=KEY,... (KeyEvent names without KEYCODE_), -Dactivity=class to start instead of the
- * launcher. Each screen reached is saved under target/screens/.
+ * -Dkeys=KEY,KEY*times,... (KeyEvent names without KEYCODE_), -Dactivity=class to start instead of the
+ * launcher, -Dsites=off for unreachable sites, -Dframes=on to save the screen while the app works. Each screen reached is saved under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,15 +27,20 @@ public class Start {
         for (int i = 0; old != null && i < old.length; i++) {
             old[i].delete();
         }
+        if ("off".equals(System.getProperty("sites"))) {
+            Device.sitesUnreachable();
+        }
         Device device = new Device(new File(System.getProperty("storage", "target/sdcard")), shots,
                 System.getProperty("packages", "").split(","));
+        device.frames = "on".equals(System.getProperty("frames"));
         String launcher = System.getProperty("activity", "com.zalviria.nostalgia.splash.SplashActivity");
         Activity screen = device.start(new Intent().setClassName(device.application, launcher));
         screen = show(device, null);
         for (String key : System.getProperty("keys", "").split(",")) {
-            if (!key.trim().isEmpty()) {
-                System.out.println("Key: " + key.trim());
-                device.press(KeyEvent.keyCodeFromString("KEYCODE_" + key.trim()));
+            String[] repeat = key.trim().split("\\*");
+            for (int i = 0; !repeat[0].isEmpty() && i < (repeat.length > 1 ? Integer.parseInt(repeat[1]) : 1); i++) {
+                System.out.println("Key: " + repeat[0]);
+                device.press(KeyEvent.keyCodeFromString("KEYCODE_" + repeat[0]));
                 screen = show(device, screen);
             }
         }

@@ -610,7 +610,7 @@ private static final NostalgiaLogger LOGGER = new NostalgiaLogger(ConfigActivity
 	    		if(!configExists) {
 	        		SystemConfiguration newConfig = new SystemConfiguration(system.getName());
 	    			if(system.getEmulators().size() == 1 && !demoMode) { 
-	    				newConfig.getSelectedEmulator().equals(system.getEmulators().get(0));
+	    				newConfig.setSelectedEmulator(system.getEmulators().get(0));
 	    			} 
 	    			systemConfigurations.add(newConfig);
 	    		}

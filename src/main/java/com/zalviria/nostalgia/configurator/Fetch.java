@@ -194,12 +194,17 @@ public class Fetch extends AsyncTask<Void, Float, Void> {
 					// order.
 					myDS.sortGameDetails(gameDataCache, systemConfiguration.getSortOption(), systemConfiguration.getSystemName());
 					
-					//stack the game data cache
-					Stacker stacker = new Stacker();
-					stacker.persistStackSetting(systemConfiguration);
-					
 					//write the game data cache to disk
 					writeGameDataCache(systemConfiguration, gameDataCache);
+					
+					//stack the game data cache from the metadata files, once the queued writes are done
+					try {
+						executor.submit(new Runnable() { public void run() {} }).get();
+					} catch (Exception e) {
+						LOGGER.error(e);
+					}
+					Stacker stacker = new Stacker();
+					stacker.persistStackSetting(systemConfiguration);
 				} else {
 					LOGGER.error("Fetch cache is empty");
 				}
