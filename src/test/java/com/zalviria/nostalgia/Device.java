@@ -4,29 +4,44 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.android.vending.billing.UnpaidBillingService;
+import com.zalviria.nostalgia.dataobjects.GameDetails;
+import com.zalviria.nostalgia.dataobjects.SystemConfiguration;
+import com.zalviria.nostalgia.datasource.Stacker;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +58,7 @@ import sites.SiteServer;
  * server, unless their addresses are given), the user's grant of storage, the screens the app
  * starts, the keys pressed and what the screen shows.
  */
+@SuppressWarnings("unchecked")
 public class Device {
 
     public static final int WIDTH = 1920;
@@ -66,7 +82,7 @@ public class Device {
      */
     public Device(File storage, File shots, String... packages) {
         this.shots = shots;
-        storage.mkdirs();
+        new File(storage, "Nostalgia").mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         for (String spec : packages) {
             if (!spec.trim().isEmpty()) {
@@ -188,6 +204,22 @@ public class Device {
     }
 
     /**
+     * Acts on the dialog that is showing, as the user: POSITIVE or NEGATIVE presses that button,
+     * ITEM:n picks the n-th entry of its list, TEXT:words types the words into its text field.
+     */
+    public void answer(String action) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (action.startsWith("TEXT:")) {
+            ((EditText) shadowOf(dialog).getView()).setText(action.substring(5));
+        } else if (action.startsWith("ITEM:")) {
+            shadowOf(dialog).clickOnItem(Integer.parseInt(action.substring(5)));
+        } else {
+            dialog.getButton("POSITIVE".equals(action) ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        settle();
+    }
+
+    /**
      * Runs the main thread's work until the app's own threads and the main thread have nothing
      * left to do, as time passes.
      */
@@ -231,6 +263,65 @@ public class Device {
             }
         }
         return false;
+    }
+
+    /**
+     * In a folder browser that starts at the root, opens each folder of the path in turn, as the
+     * user does: down to its name in the sorted listing (which holds ".." below the root), then A.
+     */
+    public void openFolder(File folder) {
+        File at = new File("/");
+        for (String name : folder.getAbsolutePath().substring(1).split("/")) {
+            List<String> children = new ArrayList<String>(Arrays.asList(at.list()));
+            if (!at.getPath().equals("/")) {
+                children.add("..");
+            }
+            Collections.sort(children);
+            for (int i = children.indexOf(name); i > 0; i--) {
+                press(KeyEvent.KEYCODE_DPAD_DOWN);
+            }
+            press(KeyEvent.KEYCODE_BUTTON_A);
+            at = new File(at, name);
+        }
+    }
+
+    /**
+     * Leaves a system as the configurator and its fetch do: each game's ROM file and metadata
+     * (given as file=title), the system's list, stacked, and its entry in CONFIG.DAT.
+     */
+    public SystemConfiguration addSystem(String system, String emulator, File roms, String... games) throws Exception {
+        roms.mkdirs();
+        for (String game : games) {
+            File rom = new File(roms, game.substring(0, game.indexOf('=')));
+            Files.write(rom.toPath(), rom.getName().getBytes(StandardCharsets.UTF_8));
+            GameDetails details = new GameDetails(system, DigestUtils.md5Hex(rom.getName()), rom.getPath());
+            details.setTitle(game.substring(game.indexOf('=') + 1));
+            details.setBoxArt(details.getTitle());
+            details.getWriteThread().run();
+        }
+        SystemConfiguration config = new SystemConfiguration(system);
+        config.setSelectedEmulator(emulator);
+        config.setRomPath(roms.getPath());
+        new Stacker().persistStackSetting(config);
+        File configs = new File(Environment.getExternalStorageDirectory(), "Nostalgia/CONFIG.DAT");
+        ArrayList<SystemConfiguration> all = new ArrayList<SystemConfiguration>();
+        if (configs.exists()) {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(configs))) {
+                all.addAll((ArrayList<SystemConfiguration>) in.readObject());
+            }
+        }
+        all.add(config);
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(configs))) {
+            out.writeObject(all);
+        }
+        return config;
+    }
+
+    /** A game list file (a system's .DAT or ANDROID.DAT) as the app wrote it. */
+    public static ArrayList<GameDetails> readList(File file) throws Exception {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            return (ArrayList<GameDetails>) in.readObject();
+        }
     }
 
     /** Draws the screen, with the dialog that shows over it, and saves it as a PNG. */

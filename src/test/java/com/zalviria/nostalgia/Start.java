@@ -13,7 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as a device would (see README): -Dstorage=folder, -Dpackages=pkg[=label],...,
- * -Dkeys=KEY,KEY*times,... (KeyEvent names without KEYCODE_), -Dactivity=class to start instead of the
+ * -Dkeys=KEY,KEY*times,... (KeyEvent names without KEYCODE_, or POSITIVE, NEGATIVE, ITEM:n,
+ * TEXT:words for the dialog that shows), -Dactivity=class to start instead of the
  * launcher, -Dsites=off for unreachable sites, -Dframes=on to save the screen while the app works. Each screen reached is saved under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,11 @@ public class Start {
             String[] repeat = key.trim().split("\\*");
             for (int i = 0; !repeat[0].isEmpty() && i < (repeat.length > 1 ? Integer.parseInt(repeat[1]) : 1); i++) {
                 System.out.println("Key: " + repeat[0]);
-                device.press(KeyEvent.keyCodeFromString("KEYCODE_" + repeat[0]));
+                if (repeat[0].matches("POSITIVE|NEGATIVE|ITEM:.*|TEXT:.*")) {
+                    device.answer(repeat[0]);
+                } else {
+                    device.press(KeyEvent.keyCodeFromString("KEYCODE_" + repeat[0]));
+                }
                 screen = show(device, screen);
             }
         }

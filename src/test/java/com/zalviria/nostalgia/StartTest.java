@@ -1,15 +1,18 @@
 package com.zalviria.nostalgia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalviria.nostalgia.browser.NostalgiaActivity;
+import com.zalviria.nostalgia.dataobjects.EmulatorConfigManager;
+import com.zalviria.nostalgia.dataobjects.GameDetails;
 import com.zalviria.nostalgia.dataobjects.ListDrawable;
 import com.zalviria.nostalgia.splash.SplashActivity;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,10 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Test
-    public void startReachesTheShelfListingTheInstalledApps() throws Exception {
-        File storage = Files.createTempDirectory("sdcard").toFile();
-        Device device = new Device(storage, null, "com.example.chess=Chess", "com.example.tetris=Tetris");
+    private final File storage = new File("target/sdcards/" + getClass().getSimpleName() + System.nanoTime()).getAbsoluteFile();
+
+    private HashMap<String, GameDetails> startWith(String... packages) throws Exception {
+        Device device = new Device(storage, null, packages);
         device.start(SplashActivity.class);
         NostalgiaActivity shelf = (NostalgiaActivity) device.follow();
 
@@ -31,7 +34,44 @@ public class StartTest {
             titles.add(cover.gameDetails.getTitle());
         }
         assertEquals("android", shelf.mm.getSystemName());
-        assertTrue(titles.toString(), titles.contains("Chess") && titles.contains("Tetris"));
-        assertTrue(new File(storage, "Nostalgia/ANDROID.DAT").exists());
+        assertEquals("[Chess, GBA.emu, Other]", titles.toString());
+
+        HashMap<String, GameDetails> apps = new HashMap<String, GameDetails>();
+        for (GameDetails app : Device.readList(new File(storage, "Nostalgia/ANDROID.DAT"))) {
+            apps.put(app.getTitle(), app);
+        }
+        return apps;
+    }
+
+    @Test
+    public void startListsTheAppsWithTheirStoreDetailsAndFindsTheSitesEmulators() throws Exception {
+        HashMap<String, GameDetails> apps = startWith("com.example.chess=Chess", "com.example.other=Other", "com.explusalpha.GbaEmu=GBA.emu");
+
+        assertEquals("Example Games", apps.get("Chess").getDeveloper());
+        assertEquals("A board game of chess against the console or a friend.", apps.get("Chess").getSummary());
+        assertTrue(new File(storage, "Nostalgia/Android/Chess.png").length() > 0);
+        assertEquals("", apps.get("Other").getDeveloper());
+
+        EmulatorConfigManager emulators = new EmulatorConfigManager();
+        assertTrue(emulators.loadFromDisk());
+        assertEquals("[GBA.emu]", emulators.getInstalledEmulatorConfigs().keySet().toString());
+    }
+
+    @Test
+    public void startWithTheSitesUnreachableListsTheAppsAsInstalled() throws Exception {
+        Device.sitesUnreachable();
+        try {
+            HashMap<String, GameDetails> apps = startWith("com.example.chess=Chess", "com.example.other=Other", "com.explusalpha.GbaEmu=GBA.emu");
+
+            assertEquals("", apps.get("Chess").getDeveloper());
+            assertFalse(new File(storage, "Nostalgia/Android/Chess.png").exists());
+            assertFalse(new File(storage, "Nostalgia/emu_conf/gba.emu.conf").exists());
+            EmulatorConfigManager emulators = new EmulatorConfigManager();
+            assertTrue(emulators.loadFromDisk());
+            assertTrue(emulators.getInstalledEmulatorConfigs().isEmpty());
+        } finally {
+            System.clearProperty("nostalgia.datasite");
+            System.clearProperty("nostalgia.appstore");
+        }
     }
 }
