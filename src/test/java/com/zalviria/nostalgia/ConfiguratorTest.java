@@ -96,7 +96,7 @@ public class ConfiguratorTest {
     }
 
     @Test
-    public void configureThenFetchWritesTheSystemsGamesAndOpensTheShelf() throws Exception {
+    public void configureFetchAndDeleteTheCacheThenOpenTheShelf() throws Exception {
         List<String> systems = new ArrayList<String>();
         for (SystemConfiguration system : config.getSystemConfigurations()) {
             systems.add(system.getSystemName());
@@ -118,6 +118,9 @@ public class ConfiguratorTest {
         assertEquals("A bounty hunter searches a maze of caverns on a distant planet.", metroid.getSummary());
         assertEquals(5, new File(storage, "Nostalgia/NES/metadata").list((dir, name) -> name.endsWith(".info")).length);
         assertTrue(new File(storage, "Nostalgia/NES/metadata/" + metroid.getMd5() + ".jpg").length() > 0);
+
+        press(KEYCODE_BUTTON_Y);
+        assertFalse(new File(storage, "Nostalgia/NES.DAT").exists());
 
         press(KEYCODE_BUTTON_B);
         assertTrue(device.follow() instanceof NostalgiaActivity);

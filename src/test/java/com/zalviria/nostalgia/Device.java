@@ -17,7 +17,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -182,7 +184,7 @@ public class Device {
             if (next.getComponent() != null && application.getPackageName().equals(next.getComponent().getPackageName())) {
                 start(next);
             } else {
-                System.out.println("Started outside the app: " + next + " extras " + next.getExtras());
+                System.out.println("Started outside the app: " + next + " data " + next.getData() + " extras " + next.getExtras());
                 outside.add(next);
             }
         }
@@ -201,6 +203,27 @@ public class Device {
             }
             settle();
         }
+    }
+
+    /**
+     * Touches the screen, as the user: TAP:x:y, LONG:x:y (held 650 ms) or SWIPE:x:y:toX:toY, in
+     * screen pixels.
+     */
+    public void touch(String gesture) throws InterruptedException {
+        String[] part = gesture.split(":");
+        float x = Float.parseFloat(part[1]);
+        float y = Float.parseFloat(part[2]);
+        long down = SystemClock.uptimeMillis();
+        current().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if ("LONG".equals(part[0])) {
+            Thread.sleep(650);
+            current().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, x, y, 0));
+        } else if ("SWIPE".equals(part[0])) {
+            x = Float.parseFloat(part[3]);
+            y = Float.parseFloat(part[4]);
+        }
+        current().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
     }
 
     /**

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +17,11 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as a device would (see README): -Dstorage=folder, -Dpackages=pkg[=label],...,
  * -Dkeys=KEY,KEY*times,... (KeyEvent names without KEYCODE_, or POSITIVE, NEGATIVE, ITEM:n,
- * TEXT:words for the dialog that shows), -Dactivity=class to start instead of the
- * launcher, -Dsites=off for unreachable sites, -Dframes=on to save the screen while the app works. Each screen reached is saved under target/screens/.
+ * TEXT:words for the dialog that shows, or TAP:x:y, LONG:x:y, SWIPE:x:y:toX:toY for touches),
+ * -Dactivity=class to start instead of the
+ * launcher, -Dsites=off for unreachable sites, -Dframes=on to save the screen while the app works.
+ * Each screen reached is saved under target/screens/. The app's private data (its files and
+ * preferences) is kept beside the storage folder, in [storage].appdata, from one start to the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,8 +37,11 @@ public class Start {
         if ("off".equals(System.getProperty("sites"))) {
             Device.sitesUnreachable();
         }
-        Device device = new Device(new File(System.getProperty("storage", "target/sdcard")), shots,
-                System.getProperty("packages", "").split(","));
+        File storage = new File(System.getProperty("storage", "target/sdcard")).getAbsoluteFile();
+        Device device = new Device(storage, shots, System.getProperty("packages", "").split(","));
+        // The app's own data (its files and preferences) stays on the device between starts.
+        File appData = new File(storage.getPath() + ".appdata");
+        copy(appData, device.application.getDataDir());
         device.frames = "on".equals(System.getProperty("frames"));
         String launcher = System.getProperty("activity", "com.zalviria.nostalgia.splash.SplashActivity");
         Activity screen = device.start(new Intent().setClassName(device.application, launcher));
@@ -43,10 +52,23 @@ public class Start {
                 System.out.println("Key: " + repeat[0]);
                 if (repeat[0].matches("POSITIVE|NEGATIVE|ITEM:.*|TEXT:.*")) {
                     device.answer(repeat[0]);
+                } else if (repeat[0].matches("(TAP|LONG|SWIPE):.*")) {
+                    device.touch(repeat[0]);
                 } else {
                     device.press(KeyEvent.keyCodeFromString("KEYCODE_" + repeat[0]));
                 }
                 screen = show(device, screen);
+            }
+        }
+        copy(device.application.getDataDir(), appData);
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        for (String folder : new String[] {"files", "shared_prefs"}) {
+            File[] files = new File(from, folder).listFiles();
+            new File(to, folder).mkdirs();
+            for (int i = 0; files != null && i < files.length; i++) {
+                Files.copy(files[i].toPath(), new File(new File(to, folder), files[i].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
     }

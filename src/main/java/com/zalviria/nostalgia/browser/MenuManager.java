@@ -672,7 +672,7 @@ public class MenuManager
                         if ( ( new File(
                                 Environment.getExternalStorageDirectory()
                                         .getPath()
-                                        + "/Nostalgia/"
+                                        + "/Nostalgia/Android/"
                                         + gameList.get( i ).gameDetails
                                                 .getTitle() + ".png" ) )
                                 .exists() || isOuyaApp )
