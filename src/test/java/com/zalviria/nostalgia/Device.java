@@ -76,6 +76,8 @@ public class Device {
     /** Also saves the screen while the app is busy, at most every 100 ms. */
     public boolean frames = false;
     private long lastFrame = 0;
+    /** Where each of the app's threads was last seen, and since when. */
+    private final java.util.Map<Thread, Object[]> threadsAt = new java.util.HashMap<Thread, Object[]>();
 
     /**
      * @param storage  the folder that stands for external storage, where Nostalgia/ lives
@@ -272,20 +274,34 @@ public class Device {
         }
     }
 
+    /**
+     * The app is busy while the main thread has work due, or one of its own threads runs. A thread
+     * that has stayed in the same method of the app for ten seconds is waiting for the user (as
+     * the input mapper's does), not busy.
+     */
     private boolean busy() {
         if (!shadowOf(Looper.getMainLooper()).isIdle()) {
             return true;
         }
+        boolean busy = false;
         for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey() != Thread.currentThread() && thread.getKey().isAlive()) {
                 for (StackTraceElement frame : thread.getValue()) {
                     if (frame.getClassName().startsWith("com.zalviria.nostalgia")) {
-                        return true;
+                        String at = frame.getClassName() + "." + frame.getMethodName();
+                        Object[] last = threadsAt.get(thread.getKey());
+                        if (last == null || !last[0].equals(at)) {
+                            threadsAt.put(thread.getKey(), new Object[] {at, System.currentTimeMillis()});
+                            busy = true;
+                        } else if (System.currentTimeMillis() - (Long) last[1] < 10000) {
+                            busy = true;
+                        }
+                        break;
                     }
                 }
             }
         }
-        return false;
+        return busy;
     }
 
     /**

@@ -5,7 +5,7 @@ import com.zalviria.nostalgia.dataobjects.GameDetails;
 import java.util.Comparator;
 
 /**
- * Equal completion flags tie. A completed game compares as -1, so it sorts before an uncompleted
+ * Equal completion flags tie. A completed game compares as 1, so it sorts after an uncompleted
  * one.
  */
 class GameDetailCompletedLastSort implements Comparator<Object> {
@@ -18,9 +18,9 @@ class GameDetailCompletedLastSort implements Comparator<Object> {
 		if (A && B || (!A && !B)) {
 			return 0;
 		} else if (A) {
-			return -1;
-		} else {
 			return 1;
+		} else {
+			return -1;
 		}
 	}
 
