@@ -53,6 +53,7 @@ public class ConfiguratorTest {
             write(new File(roms, name), name);
         }
         device = new Device(storage, null, "com.explusalpha.NesEmu=NES.emu", "com.explusalpha.MdEmu=MD.emu");
+        device.guideDone();
         device.start(SplashActivity.class);
         device.follow();
         press(KEYCODE_BUTTON_Y, KEYCODE_DPAD_RIGHT, KEYCODE_BUTTON_A);

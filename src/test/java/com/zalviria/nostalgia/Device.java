@@ -25,6 +25,7 @@ import android.widget.EditText;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.zalviria.nostalgia.dataobjects.GameDetails;
+import com.zalviria.nostalgia.dataobjects.InputOptions;
 import com.zalviria.nostalgia.dataobjects.SystemConfiguration;
 import com.zalviria.nostalgia.datasource.Stacker;
 
@@ -39,9 +40,9 @@ import java.nio.file.Files;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.robolectric.Robolectric;
@@ -88,6 +89,8 @@ public class Device {
         this.shots = shots;
         new File(storage, "Nostalgia").mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        // The app reads the button mapping when it is created; on a device storage is there by then.
+        Nostalgia.setInputOptions(new InputOptions());
         for (String spec : packages) {
             if (!spec.trim().isEmpty()) {
                 install(spec.trim());
@@ -306,12 +309,22 @@ public class Device {
 
     /**
      * In a folder browser that starts at the root, opens each folder of the path in turn, as the
-     * user does: down to its name in the sorted listing (which holds ".." below the root), then A.
+     * user does: down to its name in the sorted listing (which holds ".." below the root, and
+     * only the files with the given endings, if any), then A.
      */
-    public void openFolder(File folder) {
+    public void openFolder(File folder, String... fileEndings) {
         File at = new File("/");
         for (String name : folder.getAbsolutePath().substring(1).split("/")) {
-            List<String> children = new ArrayList<String>(Arrays.asList(at.list()));
+            List<String> children = new ArrayList<String>();
+            for (File child : at.listFiles()) {
+                boolean listed = child.isDirectory() || fileEndings.length == 0;
+                for (String ending : fileEndings) {
+                    listed |= child.getName().toLowerCase().endsWith(ending);
+                }
+                if (listed) {
+                    children.add(child.getName());
+                }
+            }
             if (!at.getPath().equals("/")) {
                 children.add("..");
             }
@@ -354,6 +367,21 @@ public class Device {
             out.writeObject(all);
         }
         return config;
+    }
+
+    /** Leaves flags.xml as the first-run guide does once it is finished. */
+    public void guideDone() throws IOException {
+        Properties flags = new Properties();
+        File file = new File(Environment.getExternalStorageDirectory(), "Nostalgia/flags.xml");
+        if (file.exists()) {
+            try (FileInputStream in = new FileInputStream(file)) {
+                flags.loadFromXML(in);
+            }
+        }
+        flags.setProperty("initialGuide", "1");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            flags.storeToXML(out, null);
+        }
     }
 
     /** A game list file (a system's .DAT or ANDROID.DAT) as the app wrote it. */

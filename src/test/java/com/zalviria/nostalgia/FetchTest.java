@@ -32,9 +32,10 @@ public class FetchTest {
     private Device device;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         storage = new File("target/sdcards/" + getClass().getSimpleName() + System.nanoTime()).getAbsoluteFile();
         device = new Device(storage, null, "com.explusalpha.NesEmu=NES.emu");
+        device.guideDone();
     }
 
     /** Opens FetchActivity from the first game's actions on the shelf. */

@@ -33,9 +33,10 @@ public class ShelfRulesTest {
     private Device device;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         storage = new File("target/sdcards/" + getClass().getSimpleName() + System.nanoTime()).getAbsoluteFile();
         device = new Device(storage, null, "com.example.chess=Chess", "com.example.tetris=Tetris", "com.example.go=Go");
+        device.guideDone();
     }
 
     private static List<String> titles(List<GameDetails> games) {

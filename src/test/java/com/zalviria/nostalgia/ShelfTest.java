@@ -69,6 +69,7 @@ public class ShelfTest {
         roms = new File(storage, "roms/nes");
         device = new Device(storage, null, "com.explusalpha.NesEmu=NES.emu", "com.explusalpha.MdEmu=MD.emu",
                 "com.example.chess=Chess", "com.example.tetris=Tetris");
+        device.guideDone();
         device.addSystem("NES", "NES.emu", roms, "Alpha.nes=Alpha", "Bravo.nes=Bravo", "Charlie.nes=Charlie",
                 "Delta.nes=Delta", "Echo.nes=Echo", "Foxtrot.nes=Foxtrot", "Golf.nes=Golf", "Hotel.nes=Hotel",
                 "India.nes=India", "Juliet.nes=Juliet", "Kilo (USA).nes=Kilo", "Kilo (Europe).zip=Kilo",
@@ -315,9 +316,11 @@ public class ShelfTest {
         shelf = start();
         systemAction(6);
         assertTrue(device.follow() instanceof MapperActivity);
-        for (int i = 0; i < 12; i++) {
-            press(KEYCODE_BUTTON_A);
-            Thread.sleep(300);
+        // Each button's present key, so that the mapper's thread ends.
+        for (int key : new int[] {KEYCODE_BUTTON_A, KEYCODE_BUTTON_B, KEYCODE_BUTTON_X, KEYCODE_BUTTON_Y, KEYCODE_DPAD_UP,
+                KEYCODE_DPAD_DOWN, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_RIGHT, KEYCODE_BUTTON_R1, KEYCODE_BUTTON_L1, 17, KEYCODE_BUTTON_THUMBR}) {
+            press(key);
+            Thread.sleep(350);
         }
     }
 

@@ -17,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as a device would (see README): -Dstorage=folder, -Dpackages=pkg[=label],...,
  * -Dkeys=KEY,KEY*times,... (KeyEvent names without KEYCODE_, or POSITIVE, NEGATIVE, ITEM:n,
- * TEXT:words for the dialog that shows, or TAP:x:y, LONG:x:y, SWIPE:x:y:toX:toY for touches),
+ * TEXT:words for the dialog that shows, TAP:x:y, LONG:x:y, SWIPE:x:y:toX:toY for touches, or
+ * WAIT:ms to let time pass),
  * -Dactivity=class to start instead of the
  * launcher, -Dsites=off for unreachable sites, -Dframes=on to save the screen while the app works.
  * Each screen reached is saved under target/screens/. The app's private data (its files and
@@ -50,7 +51,10 @@ public class Start {
             String[] repeat = key.trim().split("\\*");
             for (int i = 0; !repeat[0].isEmpty() && i < (repeat.length > 1 ? Integer.parseInt(repeat[1]) : 1); i++) {
                 System.out.println("Key: " + repeat[0]);
-                if (repeat[0].matches("POSITIVE|NEGATIVE|ITEM:.*|TEXT:.*")) {
+                if (repeat[0].startsWith("WAIT:")) {
+                    Thread.sleep(Long.parseLong(repeat[0].substring(5)));
+                    continue;
+                } else if (repeat[0].matches("POSITIVE|NEGATIVE|ITEM:.*|TEXT:.*")) {
                     device.answer(repeat[0]);
                 } else if (repeat[0].matches("(TAP|LONG|SWIPE):.*")) {
                     device.touch(repeat[0]);
@@ -73,10 +77,15 @@ public class Start {
         }
     }
 
-    /** Saves the screen, then each screen the app goes on to. */
+    /**
+     * Saves the screen, unless it has closed itself after the first one, then each screen the app
+     * goes on to.
+     */
     private static Activity show(Device device, Activity shown) throws Exception {
         Activity screen = device.current();
-        device.screenshot(screen.getClass().getSimpleName());
+        if (shown == null || !screen.isFinishing()) {
+            device.screenshot(screen.getClass().getSimpleName());
+        }
         while (device.follow() != screen) {
             screen = device.current();
             device.screenshot(screen.getClass().getSimpleName());

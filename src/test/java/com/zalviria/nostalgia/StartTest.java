@@ -26,6 +26,7 @@ public class StartTest {
 
     private HashMap<String, GameDetails> startWith(String... packages) throws Exception {
         Device device = new Device(storage, null, packages);
+        device.guideDone();
         device.start(SplashActivity.class);
         NostalgiaActivity shelf = (NostalgiaActivity) device.follow();
 

@@ -35,7 +35,7 @@ public class InputOptions
 	 * Index of the button being configured, numbered as in setButton (0 = A ... 11 = R3). Set to
 	 * 99 once the last button is confirmed.
 	 */
-	private int settingKeyValue = 0;
+	private volatile int settingKeyValue = 0;
 
 	public InputOptions()
 	{

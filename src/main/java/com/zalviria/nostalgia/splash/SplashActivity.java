@@ -23,6 +23,7 @@ import com.zalviria.nostalgia.dataobjects.SortEnum;
 import com.zalviria.nostalgia.datasource.AppDataService;
 import com.zalviria.nostalgia.datasource.DataSourceUtilities;
 import com.zalviria.nostalgia.datasource.ZalviriaEmuConfigService;
+import com.zalviria.nostalgia.guide.GuideActivity;
 import com.zalviria.nostalgia.logger.NostalgiaLogger;
 
 import java.io.File;
@@ -156,7 +157,7 @@ public class SplashActivity extends Activity {
         }
         
         while( System.currentTimeMillis() - start < 4000 ){}
-        Intent intent = new Intent(this, NostalgiaActivity.class);
+        Intent intent = new Intent(this, firstRunGuideComplete() ? NostalgiaActivity.class : GuideActivity.class);
         startActivity(intent);
         finish();
     }
