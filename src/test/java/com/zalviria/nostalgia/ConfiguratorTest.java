@@ -45,7 +45,7 @@ public class ConfiguratorTest {
 
     @Before
     public void setUp() throws IOException {
-        storage = new File("target/sdcards/" + getClass().getSimpleName() + System.nanoTime()).getAbsoluteFile();
+        storage = Device.newStorage(getClass());
         roms = new File(storage, "roms/nes");
         roms.mkdirs();
         for (String name : new String[] {"Super Mario Bros. (USA).nes", "Legend of Zelda, The (USA).nes", "Metroid (USA).nes",
@@ -177,12 +177,8 @@ public class ConfiguratorTest {
     @Test
     public void fetchWithTheSiteUnreachableNamesTheGamesFromTheirFiles() throws Exception {
         configureNes();
-        Device.sitesUnreachable();
-        try {
+        try (AutoCloseable stopped = Device.sitesUnreachable()) {
             fetch(0);
-        } finally {
-            System.clearProperty("nostalgia.datasite");
-            System.clearProperty("nostalgia.appstore");
         }
         assertEquals("[Legend of Zelda, The , Mega Man 2 , Metroid , readme, Super Mario Bros. ]", titles().toString());
     }

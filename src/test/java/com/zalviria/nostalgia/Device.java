@@ -110,14 +110,26 @@ public class Device {
         }
     }
 
-    /** Points both sites at a closed port on this machine, as if their server were stopped. */
-    public static void sitesUnreachable() {
+    /** An empty folder, under target/, to stand for a new device's external storage. */
+    public static File newStorage(Class<?> test) {
+        return new File("target/sdcards/" + test.getSimpleName() + System.nanoTime()).getAbsoluteFile();
+    }
+
+    /**
+     * Points both sites at a closed port on this machine, as if their server were stopped, until
+     * the returned handle is closed.
+     */
+    public static AutoCloseable sitesUnreachable() {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty("nostalgia.datasite", "http://localhost:" + socket.getLocalPort() + "/gamedata");
             System.setProperty("nostalgia.appstore", "http://localhost:" + socket.getLocalPort() + "/appstore/api/v1/apps");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        return () -> {
+            System.clearProperty("nostalgia.datasite");
+            System.clearProperty("nostalgia.appstore");
+        };
     }
 
     /** Installs an app with a launcher activity, as package or package=label. */

@@ -33,7 +33,7 @@ public class FetchTest {
 
     @Before
     public void setUp() throws Exception {
-        storage = new File("target/sdcards/" + getClass().getSimpleName() + System.nanoTime()).getAbsoluteFile();
+        storage = Device.newStorage(getClass());
         device = new Device(storage, null, "com.explusalpha.NesEmu=NES.emu");
         device.guideDone();
     }
@@ -69,15 +69,11 @@ public class FetchTest {
 
     @Test
     public void interactiveFetchWithTheSiteUnreachableOffersNoMatch() throws Exception {
-        Device.sitesUnreachable();
-        try {
+        try (AutoCloseable stopped = Device.sitesUnreachable()) {
             openInteractiveFetch();
             device.answer("POSITIVE");
             assertEquals(device.application.getString(R.string.fetch_opt_no_match),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        } finally {
-            System.clearProperty("nostalgia.datasite");
-            System.clearProperty("nostalgia.appstore");
         }
     }
 

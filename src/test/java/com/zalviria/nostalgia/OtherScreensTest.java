@@ -53,7 +53,7 @@ public class OtherScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        storage = new File("target/sdcards/" + getClass().getSimpleName() + System.nanoTime()).getAbsoluteFile();
+        storage = Device.newStorage(getClass());
         device = new Device(storage, null, "com.explusalpha.NesEmu=NES.emu");
         device.addSystem("NES", "NES.emu", new File(storage, "roms"), "Alpha.nes=Alpha", "Bravo.nes=Bravo");
     }

@@ -34,7 +34,7 @@ public class ShelfRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        storage = new File("target/sdcards/" + getClass().getSimpleName() + System.nanoTime()).getAbsoluteFile();
+        storage = Device.newStorage(getClass());
         device = new Device(storage, null, "com.example.chess=Chess", "com.example.tetris=Tetris", "com.example.go=Go");
         device.guideDone();
     }

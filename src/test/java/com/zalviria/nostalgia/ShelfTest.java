@@ -65,7 +65,7 @@ public class ShelfTest {
 
     @Before
     public void setUp() throws Exception {
-        storage = new File("target/sdcards/" + getClass().getSimpleName() + System.nanoTime()).getAbsoluteFile();
+        storage = Device.newStorage(getClass());
         roms = new File(storage, "roms/nes");
         device = new Device(storage, null, "com.explusalpha.NesEmu=NES.emu", "com.explusalpha.MdEmu=MD.emu",
                 "com.example.chess=Chess", "com.example.tetris=Tetris");

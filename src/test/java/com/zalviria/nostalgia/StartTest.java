@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private final File storage = new File("target/sdcards/" + getClass().getSimpleName() + System.nanoTime()).getAbsoluteFile();
+    private final File storage = Device.newStorage(getClass());
 
     private HashMap<String, GameDetails> startWith(String... packages) throws Exception {
         Device device = new Device(storage, null, packages);
@@ -60,8 +60,7 @@ public class StartTest {
 
     @Test
     public void startWithTheSitesUnreachableListsTheAppsAsInstalled() throws Exception {
-        Device.sitesUnreachable();
-        try {
+        try (AutoCloseable stopped = Device.sitesUnreachable()) {
             HashMap<String, GameDetails> apps = startWith("com.example.chess=Chess", "com.example.other=Other", "com.explusalpha.GbaEmu=GBA.emu");
 
             assertEquals("", apps.get("Chess").getDeveloper());
@@ -70,9 +69,6 @@ public class StartTest {
             EmulatorConfigManager emulators = new EmulatorConfigManager();
             assertTrue(emulators.loadFromDisk());
             assertTrue(emulators.getInstalledEmulatorConfigs().isEmpty());
-        } finally {
-            System.clearProperty("nostalgia.datasite");
-            System.clearProperty("nostalgia.appstore");
         }
     }
 }
