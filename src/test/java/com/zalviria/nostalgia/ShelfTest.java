@@ -67,7 +67,7 @@ public class ShelfTest {
     public void setUp() throws Exception {
         storage = Device.newStorage(getClass());
         roms = new File(storage, "roms/nes");
-        device = new Device(storage, null, "com.explusalpha.NesEmu=NES.emu", "com.explusalpha.MdEmu=MD.emu",
+        device = new Device(storage, null, "com.explusalpha.NesEmu=NES.emu", "com.explusalpha.MdEmu=MD.emu", "com.retroarch=RetroArch",
                 "com.example.chess=Chess", "com.example.tetris=Tetris");
         device.guideDone();
         device.addSystem("NES", "NES.emu", roms, "Alpha.nes=Alpha", "Bravo.nes=Bravo", "Charlie.nes=Charlie",
@@ -222,7 +222,7 @@ public class ShelfTest {
         press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN);
         assertEquals(-1, menu.getRealSystem());
         press(KEYCODE_BUTTON_A);
-        assertEquals("[Chess, MD.emu, NES.emu, Tetris]", titles().toString());
+        assertEquals("[Chess, MD.emu, NES.emu, RetroArch, Tetris]", titles().toString());
     }
 
     @Test
@@ -233,9 +233,17 @@ public class ShelfTest {
         assertEquals("true", info("Alpha.nes").getProperty("isCompleted"));
         assertTrue(shelf.mm.getCurrentGame().isFavorite() && shelf.mm.getCurrentGame().isCompleted());
 
-        // Override: the emulator list holds NES.emu and default; default starts the system's own.
+        // Override: the list holds the NES emulators, then default. RetroArch takes the ROM as an
+        // extra, with the extras of its config and its own settings file.
         gameAction(5);
-        press(KEYCODE_DPAD_DOWN, KEYCODE_BUTTON_A);
+        press(KEYCODE_BUTTON_A);
+        assertEquals("RetroArch - Nestopia", shelf.mm.getCurrentGame().getEmulator());
+        press(KEYCODE_BUTTON_A);
+        assertEquals(new File(roms, "Alpha.nes").getPath(), started().getStringExtra("ROM"));
+        assertEquals("/data/data/com.retroarch/cores/nestopia_libretro_android.so", started().getStringExtra("LIBRETRO"));
+        assertTrue(new File(started().getStringExtra("CONFIGFILE")).exists());
+        gameAction(5);
+        press(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_BUTTON_A);
         assertEquals("default", shelf.mm.getCurrentGame().getEmulator());
         press(KEYCODE_BUTTON_A);
         assertEquals("com.explusalpha.NesEmu", started().getComponent().getPackageName());
@@ -273,12 +281,13 @@ public class ShelfTest {
     public void hideAppsKeepsThemInAppsPropertiesButNeverAll() throws Exception {
         switchSystem(KEYCODE_DPAD_DOWN, 2);
         press(KEYCODE_BUTTON_THUMBR, KEYCODE_BUTTON_A, KEYCODE_DPAD_DOWN, KEYCODE_BUTTON_A, KEYCODE_BUTTON_B);
-        assertEquals("[NES.emu, Tetris]", titles().toString());
+        assertEquals("[NES.emu, RetroArch, Tetris]", titles().toString());
         Properties hidden = new Properties();
         hidden.load(new FileInputStream(new File(storage, "Nostalgia/apps.properties")));
         assertEquals("[Chess, MD.emu]", new java.util.TreeSet<Object>(hidden.keySet()).toString());
 
-        press(KEYCODE_BUTTON_THUMBR, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_BUTTON_A, KEYCODE_DPAD_DOWN, KEYCODE_BUTTON_A);
+        press(KEYCODE_BUTTON_THUMBR, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_BUTTON_A, KEYCODE_DPAD_DOWN, KEYCODE_BUTTON_A,
+                KEYCODE_DPAD_DOWN, KEYCODE_BUTTON_A);
         assertEquals(shelf.getString(R.string.alert_hide_all), ShadowToast.getTextOfLatestToast());
     }
 
