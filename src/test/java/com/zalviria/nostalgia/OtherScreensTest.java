@@ -19,7 +19,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.zalviria.nostalgia.browser.NostalgiaActivity;
@@ -148,7 +147,7 @@ public class OtherScreensTest {
     @Test
     public void mappedButtonsAreSavedAndUsedByTheShelf() throws Exception {
         shelf();
-        MapperActivity mapper = (MapperActivity) systemAction(6);
+        assertTrue(systemAction(6) instanceof MapperActivity);
         // A new key is pressed twice to take it; a button's present key once.
         int[] keys = {KEYCODE_BUTTON_1, KEYCODE_BUTTON_1, KEYCODE_BUTTON_B, KEYCODE_BUTTON_X, KEYCODE_BUTTON_Y, KEYCODE_DPAD_UP,
                 KEYCODE_DPAD_DOWN, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_RIGHT, 103, 102, 17, KEYCODE_BUTTON_THUMBR};

@@ -29,7 +29,6 @@ import com.zalviria.nostalgia.browser.menus.GameDetailsDisplay;
 import com.zalviria.nostalgia.browser.menus.SearchResultSelectionMenu;
 import com.zalviria.nostalgia.browser.menus.SystemSelectMenu;
 import com.zalviria.nostalgia.configurator.ConfigActivity;
-import com.zalviria.nostalgia.dataobjects.GameDetails;
 import com.zalviria.nostalgia.dataobjects.ListDrawable;
 import com.zalviria.nostalgia.dataobjects.SortEnum;
 import com.zalviria.nostalgia.mapper.MapperActivity;
