@@ -29,6 +29,7 @@ import com.zalviria.nostalgia.browser.menus.GameDetailsDisplay;
 import com.zalviria.nostalgia.browser.menus.SearchResultSelectionMenu;
 import com.zalviria.nostalgia.browser.menus.SystemSelectMenu;
 import com.zalviria.nostalgia.configurator.ConfigActivity;
+import com.zalviria.nostalgia.dataobjects.GameDetails;
 import com.zalviria.nostalgia.dataobjects.ListDrawable;
 import com.zalviria.nostalgia.dataobjects.SortEnum;
 import com.zalviria.nostalgia.mapper.MapperActivity;
@@ -274,6 +275,38 @@ public class ShelfTest {
         device.answer("POSITIVE");
         assertFalse(new File(roms, "Bravo.nes").exists());
         assertEquals("Charlie", selected());
+    }
+
+    @Test
+    public void markedAndOverriddenGameKeepsItsPlaceInTheCacheAndAfterARestart() throws Exception {
+        // The game whose metadata file is listed first, the one the cache rebuild reads first.
+        File cache = new File(storage, "Nostalgia/NES.DAT");
+        List<GameDetails> games = Device.readList(cache);
+        int index = -1;
+        for (File file : metadata("", "").getParentFile().listFiles()) {
+            for (int i = 0; index < 0 && i < games.size(); i++) {
+                index = file.getName().equals(games.get(i).getMd5() + ".info") ? i : -1;
+            }
+        }
+        String title = games.get(index).getTitle();
+        for (int i = 0; i < index / 6 + index % 6; i++) {
+            press(i < index / 6 ? KEYCODE_DPAD_DOWN : KEYCODE_DPAD_RIGHT);
+        }
+        gameAction(4);
+        gameAction(3);
+        gameAction(5);
+        press(KEYCODE_BUTTON_A);
+        int found = 0;
+        for (GameDetails game : Device.readList(cache)) {
+            if (game.getTitle().equals(title)) {
+                found++;
+                assertTrue(game.isCompleted() && game.isFavorite());
+                assertEquals("RetroArch - Nestopia", game.getEmulator());
+            }
+        }
+        assertEquals(1, found);
+        shelf = start();
+        assertTrue(titles().contains(title));
     }
 
     @Test

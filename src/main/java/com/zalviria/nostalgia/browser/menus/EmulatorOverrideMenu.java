@@ -218,9 +218,9 @@ public class EmulatorOverrideMenu extends NostalgiaMenu
 	{
 		// Choosing the last row stores the localized default label itself as the emulator.
 		this.gameDetails.setEmulator(this.options.get(this.selectedOption));
-		// The emulator is set before the write thread starts, so the written details include the
-		// new choice.
-		this.gameDetails.getWriteThread().start();
+		// The emulator is set before the details are written, and they are written before the
+		// system cache is rebuilt from them, so both include the new choice.
+		this.gameDetails.getWriteThread().run();
 		this.nostalgiaActivity.writeSystemCache();
 		this.deactivate();
 	}

@@ -77,16 +77,16 @@ public class GameActionsMenu extends NostalgiaMenu {
     private void executeOption() {
         switch (options.get(selectedOption)) {
             case FAVORITE:
-                // Each toggle starts the game's write thread and then rewrites the system cache
-                // before closing the menu.
+                // Each toggle writes the game's metadata file first, then rewrites the system cache
+                // from the metadata files before closing the menu.
                 gameDetails.setFavorite(!gameDetails.isFavorite());
-                gameDetails.getWriteThread().start();
+                gameDetails.getWriteThread().run();
                 nostalgiaActivity.writeSystemCache();
                 deactivate();
                 break;
             case COMPLETE:
                 gameDetails.setCompleted(!gameDetails.isCompleted());
-                gameDetails.getWriteThread().start();
+                gameDetails.getWriteThread().run();
                 nostalgiaActivity.writeSystemCache();
                 deactivate();
                 break;
