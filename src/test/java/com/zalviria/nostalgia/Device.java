@@ -186,25 +186,36 @@ public class Device {
         }
     }
 
+    /** The screen on top, or null once the app has closed its last one. */
     public Activity current() {
-        return screens.get(screens.size() - 1).get();
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
     }
 
     /**
      * Follows each screen the app starts, until it starts no more; intents for other apps are
-     * kept in outside.
+     * kept in outside. As Android does, a screen that closes itself is destroyed and the one below
+     * it resumes.
      */
     public Activity follow() {
         Intent next;
-        while ((next = shadowOf(application).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && application.getPackageName().equals(next.getComponent().getPackageName())) {
-                start(next);
+        while (true) {
+            if ((next = shadowOf(application).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && application.getPackageName().equals(next.getComponent().getPackageName())) {
+                    start(next);
+                } else {
+                    System.out.println("Started outside the app: " + next + " data " + next.getData() + " extras " + next.getExtras());
+                    outside.add(next);
+                }
+            } else if (current() != null && current().isFinishing()) {
+                screens.remove(screens.size() - 1).pause().stop().destroy();
+                if (current() != null) {
+                    screens.get(screens.size() - 1).restart().resume();
+                }
+                settle();
             } else {
-                System.out.println("Started outside the app: " + next + " data " + next.getData() + " extras " + next.getExtras());
-                outside.add(next);
+                return current();
             }
         }
-        return current();
     }
 
     /** Presses and releases a key, on the dialog that is showing or else on the screen. */

@@ -281,6 +281,8 @@ public class OtherScreensTest {
         assertTrue(help instanceof WebViewActivity);
         assertEquals("file:///android_asset/help.html", shadowOf(findWebView(help)).getLastLoadedUrl());
         assertTrue(new String(help.getAssets().open("help.html").readAllBytes()).contains("Y: system menu"));
+        device.press(KEYCODE_BACK);
+        assertTrue(device.follow() instanceof NostalgiaActivity);
     }
 
     private static WebView findWebView(Activity activity) {

@@ -49,7 +49,7 @@ public class Start {
         screen = show(device, null);
         for (String key : System.getProperty("keys", "").split(",")) {
             String[] repeat = key.trim().split("\\*");
-            for (int i = 0; !repeat[0].isEmpty() && i < (repeat.length > 1 ? Integer.parseInt(repeat[1]) : 1); i++) {
+            for (int i = 0; screen != null && !repeat[0].isEmpty() && i < (repeat.length > 1 ? Integer.parseInt(repeat[1]) : 1); i++) {
                 System.out.println("Key: " + repeat[0]);
                 if (repeat[0].startsWith("WAIT:")) {
                     Thread.sleep(Long.parseLong(repeat[0].substring(5)));
@@ -69,6 +69,11 @@ public class Start {
 
     private static void copy(File from, File to) throws IOException {
         for (String folder : new String[] {"files", "shared_prefs"}) {
+            // What the app deleted is gone from the copy too.
+            File[] old = new File(to, folder).listFiles();
+            for (int i = 0; old != null && i < old.length; i++) {
+                old[i].delete();
+            }
             File[] files = new File(from, folder).listFiles();
             new File(to, folder).mkdirs();
             for (int i = 0; files != null && i < files.length; i++) {
@@ -79,15 +84,20 @@ public class Start {
 
     /**
      * Saves the screen, unless it has closed itself after the first one, then each screen the app
-     * goes on to.
+     * goes on to or comes back to; null once the app has closed its last screen.
      */
     private static Activity show(Device device, Activity shown) throws Exception {
         Activity screen = device.current();
         if (shown == null || !screen.isFinishing()) {
             device.screenshot(screen.getClass().getSimpleName());
         }
-        while (device.follow() != screen) {
-            screen = device.current();
+        Activity next;
+        while ((next = device.follow()) != screen) {
+            screen = next;
+            if (screen == null) {
+                System.out.println("The app has closed; the keys after this are ignored.");
+                return null;
+            }
             device.screenshot(screen.getClass().getSimpleName());
         }
         return screen;
