@@ -31,10 +31,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         File shots = new File("target/screens");
-        File[] old = shots.listFiles();
-        for (int i = 0; old != null && i < old.length; i++) {
-            old[i].delete();
-        }
+        empty(shots);
         if ("off".equals(System.getProperty("sites"))) {
             Device.sitesUnreachable();
         }
@@ -67,13 +64,17 @@ public class Start {
         copy(device.application.getDataDir(), appData);
     }
 
+    private static void empty(File folder) {
+        File[] old = folder.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
+    }
+
     private static void copy(File from, File to) throws IOException {
         for (String folder : new String[] {"files", "shared_prefs"}) {
             // What the app deleted is gone from the copy too.
-            File[] old = new File(to, folder).listFiles();
-            for (int i = 0; old != null && i < old.length; i++) {
-                old[i].delete();
-            }
+            empty(new File(to, folder));
             File[] files = new File(from, folder).listFiles();
             new File(to, folder).mkdirs();
             for (int i = 0; files != null && i < files.length; i++) {
