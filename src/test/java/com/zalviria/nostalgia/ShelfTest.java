@@ -283,9 +283,11 @@ public class ShelfTest {
         File cache = new File(storage, "Nostalgia/NES.DAT");
         List<GameDetails> games = Device.readList(cache);
         int index = -1;
-        for (File file : metadata("", "").getParentFile().listFiles()) {
+        for (File file : new File(storage, "Nostalgia/NES/metadata").listFiles()) {
             for (int i = 0; index < 0 && i < games.size(); i++) {
-                index = file.getName().equals(games.get(i).getMd5() + ".info") ? i : -1;
+                if (file.getName().equals(games.get(i).getMd5() + ".info")) {
+                    index = i;
+                }
             }
         }
         String title = games.get(index).getTitle();
