@@ -9,11 +9,15 @@ import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.zalviria.nostalgia.browser.NostalgiaActivity;
 import com.zalviria.nostalgia.configurator.ConfigActivity;
 import com.zalviria.nostalgia.dataobjects.GameDetails;
 import com.zalviria.nostalgia.dataobjects.SystemConfiguration;
+import com.zalviria.nostalgia.menu.MenuStack;
 import com.zalviria.nostalgia.splash.SplashActivity;
 
 import java.io.File;
@@ -21,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.nio.file.Files;
 import java.util.List;
@@ -128,6 +133,28 @@ public class ConfiguratorTest {
         ArrayList<SystemConfiguration> saved = ((NostalgiaActivity) device.current()).readConfigs();
         assertEquals(roms.getPath(), saved.get(0).getRomPath());
         assertEquals(".txt", saved.get(0).getIgnoreList().get(0));
+    }
+
+    @Test
+    public void configuratorOpenedFirstWaitsForStorageAndSkipsAWallpaperThatIsGone() {
+        shadowOf(device.application).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Nostalgia.setCustomWallpaper(new File(storage, "gone.png").getPath());
+        config = (ConfigActivity) device.start(ConfigActivity.class);
+        assertFalse(config.isFinishing());
+        assertEquals(4, config.getSystemConfigurations().size());
+    }
+
+    @Test
+    public void fetchForAFolderThatIsGoneStaysOnItsErrorScreen() throws Exception {
+        configureNes();
+        for (File rom : roms.listFiles()) {
+            rom.delete();
+        }
+        roms.delete();
+        press(KEYCODE_BUTTON_X, KEYCODE_BUTTON_A);
+        Field menus = ConfigActivity.class.getDeclaredField("menuStack");
+        menus.setAccessible(true);
+        assertFalse(((MenuStack) menus.get(config)).isEmpty());
     }
 
     @Test

@@ -166,7 +166,7 @@ public class Device {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
-        grantAsked(controller.get());
+        grantAsked(controller);
         settle();
         return controller.get();
     }
@@ -175,14 +175,17 @@ public class Device {
         return start(new Intent(application, screen));
     }
 
-    /** The user allows what the activity asked for. */
-    private void grantAsked(Activity activity) {
+    /** The user allows what the activity asked for, in the system's dialog that pauses it. */
+    private void grantAsked(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked != null) {
+            controller.pause();
             shadowOf(application).grantPermissions(asked.requestedPermissions);
             int[] results = new int[asked.requestedPermissions.length];
             shadowOf(application).getNextStartedActivity();
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+            controller.resume();
         }
     }
 

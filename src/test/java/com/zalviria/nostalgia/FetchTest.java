@@ -38,9 +38,9 @@ public class FetchTest {
         device.guideDone();
     }
 
-    /** Opens FetchActivity from the first game's actions on the shelf. */
-    private FetchActivity openInteractiveFetch() throws Exception {
-        device.addSystem("NES", "NES.emu", new File(storage, "roms"), "Mega Man 2 (USA).nes=Mega Man 2", "Zelda.nes=Zelda");
+    /** Opens FetchActivity from the first game's actions on the shelf, with these games (file=title) in folder. */
+    private FetchActivity openInteractiveFetch(String folder, String... games) throws Exception {
+        device.addSystem("NES", "NES.emu", new File(storage, folder), games);
         device.start(SplashActivity.class);
         device.follow();
         device.press(KeyEvent.KEYCODE_BUTTON_THUMBR);
@@ -50,7 +50,7 @@ public class FetchTest {
 
     @Test
     public void interactiveFetchWritesTheChosenMatchForTheGame() throws Exception {
-        openInteractiveFetch();
+        openInteractiveFetch("roms", "Mega Man 2 (USA).nes=Mega Man 2", "Zelda.nes=Zelda");
         assertEquals("mega man 2", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
 
         device.answer("TEXT:metroid");
@@ -68,9 +68,15 @@ public class FetchTest {
     }
 
     @Test
+    public void interactiveFetchNamesAFileWithNoExtensionInAFolderWithADot() throws Exception {
+        openInteractiveFetch("roms.v2", "Zelda=Zelda");
+        assertEquals("zelda", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
+    }
+
+    @Test
     public void interactiveFetchWithTheSiteUnreachableOffersNoMatch() throws Exception {
         try (AutoCloseable stopped = Device.sitesUnreachable()) {
-            openInteractiveFetch();
+            openInteractiveFetch("roms", "Mega Man 2 (USA).nes=Mega Man 2", "Zelda.nes=Zelda");
             device.answer("POSITIVE");
             assertEquals(device.application.getString(R.string.fetch_opt_no_match),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

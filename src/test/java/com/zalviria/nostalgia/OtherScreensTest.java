@@ -19,6 +19,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.webkit.WebView;
 
 import com.zalviria.nostalgia.browser.NostalgiaActivity;
@@ -97,8 +99,10 @@ public class OtherScreensTest {
         for (int i = 0; i < 7; i++) {
             device.press(KEYCODE_BUTTON_A);
         }
-        assertTrue(device.current() instanceof GuideActivity);
+        GuideActivity guide = (GuideActivity) device.current();
         device.touch("SWIPE:300:500:900:500");
+        // Drawn once more while it closes, the guide shows its last panel.
+        guide.ui.draw(new Canvas(Bitmap.createBitmap(Device.WIDTH, Device.HEIGHT, Bitmap.Config.ARGB_8888)));
         assertTrue(device.follow() instanceof NostalgiaActivity);
         assertEquals("1", load("flags.xml").getProperty("initialGuide"));
 
@@ -170,7 +174,7 @@ public class OtherScreensTest {
     @Test
     public void mappingLeftEarlyKeepsTheOldButtons() throws Exception {
         shelf();
-        MapperActivity mapper = (MapperActivity) systemAction(6);
+        assertTrue(systemAction(6) instanceof MapperActivity);
         device.press(KEYCODE_BUTTON_1);
         Thread.sleep(350);
         device.press(KEYCODE_BUTTON_1);
@@ -179,11 +183,12 @@ public class OtherScreensTest {
         assertEquals(KEYCODE_BUTTON_A, Nostalgia.getInputOptions().getAButton());
         assertFalse(new File(storage, "Nostalgia/button_mapping.xml").exists());
 
-        // The mapper's thread still waits for the other buttons; give them so that it ends.
-        for (int key : new int[] {KEYCODE_BUTTON_B, KEYCODE_BUTTON_X, KEYCODE_BUTTON_Y, KEYCODE_DPAD_UP, KEYCODE_DPAD_DOWN,
-                KEYCODE_DPAD_LEFT, KEYCODE_DPAD_RIGHT, 103, 102, 17, KEYCODE_BUTTON_THUMBR}) {
-            Thread.sleep(350);
-            mapper.onKeyDown(key, null);
+        // The mapper's thread stops waiting for the other buttons once the screen is gone.
+        Thread.sleep(500);
+        for (StackTraceElement[] thread : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : thread) {
+                assertFalse(frame.toString(), frame.getMethodName().equals("mapButtons"));
+            }
         }
     }
 
@@ -247,12 +252,16 @@ public class OtherScreensTest {
         assertEquals(0.8f, Nostalgia.getXScale(), 0.001f);
         assertEquals(xOffset, Nostalgia.getXOffset());
 
-        // A touch keeps the defaults for the screen as drawn.
+        // A touch keeps the defaults for the screen as drawn, here one of 1280x1024.
         scale = device.start(ScaleActivity.class);
         device.screenshot("scale");
+        ((ScaleDisplay) scale.findViewById(R.id.scale)).draw(new Canvas(Bitmap.createBitmap(1280, 1024, Bitmap.Config.ARGB_8888)));
         device.touch("TAP:960:540");
         assertTrue(scale.isFinishing());
-        assertEquals("1.0", load("screen_config.xml").getProperty("xScale"));
+        saved = load("screen_config.xml");
+        assertEquals(1280 / 1920f, Float.parseFloat(saved.getProperty("xScale")), 0.001f);
+        // Each offset takes its own scale: (1024 - 1080) / 2 * 1024 / 1080, truncated.
+        assertEquals("-26", saved.getProperty("y_offset"));
     }
 
     @Test

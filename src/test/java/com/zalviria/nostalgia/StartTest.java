@@ -2,7 +2,10 @@ package com.zalviria.nostalgia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
 
 import com.zalviria.nostalgia.browser.NostalgiaActivity;
 import com.zalviria.nostalgia.dataobjects.EmulatorConfigManager;
@@ -56,6 +59,20 @@ public class StartTest {
         EmulatorConfigManager emulators = new EmulatorConfigManager();
         assertTrue(emulators.loadFromDisk());
         assertEquals("[GBA.emu]", emulators.getInstalledEmulatorConfigs().keySet().toString());
+    }
+
+    @Test
+    public void startWithNoAppsShowsAnEmptyListAndItsHideMenu() throws Exception {
+        Device device = new Device(storage, null);
+        device.guideDone();
+        device.start(SplashActivity.class);
+        NostalgiaActivity shelf = (NostalgiaActivity) device.follow();
+        assertTrue(shelf.mm.getCurrentPageDrawables().isEmpty());
+        // R3 opens the hide menu on the app list; A there has no app to hide.
+        device.press(KeyEvent.KEYCODE_BUTTON_THUMBR);
+        device.press(KeyEvent.KEYCODE_BUTTON_A);
+        assertSame(shelf, device.current());
+        assertFalse(new File(storage, "Nostalgia/apps.properties").exists());
     }
 
     @Test

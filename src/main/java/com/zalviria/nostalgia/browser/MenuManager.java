@@ -316,6 +316,8 @@ public class MenuManager
                     ObjectInputStream input = openGameList( fd );
 
                     gl = (ArrayList<GameDetails>) input.readObject();
+
+                    input.close();
                 }
                 catch ( StreamCorruptedException e )
                 {
@@ -348,13 +350,16 @@ public class MenuManager
                         .getPath() + "/Nostalgia/" + "apps.properties" ) )
                         .exists() )
                 {
-                    props.load( new FileInputStream(
+                    try ( FileInputStream in = new FileInputStream(
                             new File(
                                     Environment
                                             .getExternalStorageDirectory()
                                             .getPath()
                                             + "/Nostalgia/"
-                                            + "apps.properties" ) ) );
+                                            + "apps.properties" ) ) )
+                    {
+                        props.load( in );
+                    }
                 }
 
                 // apps.properties keys are app titles to hide. Only keys naming an app in
@@ -401,10 +406,12 @@ public class MenuManager
                         props.setProperty( appName, "hide" );
                     }
 
-                    props.store( new FileOutputStream( new File(
+                    try ( FileOutputStream out = new FileOutputStream( new File(
                             Environment.getExternalStorageDirectory().getPath()
-                                    + "/Nostalgia/" + "apps.properties" ) ),
-                            null );
+                                    + "/Nostalgia/" + "apps.properties" ) ) )
+                    {
+                        props.store( out, null );
+                    }
                 }
                 catch ( FileNotFoundException e )
                 {
@@ -419,8 +426,12 @@ public class MenuManager
             selectedPosition = 0;
             pageStart = 0;
 
-            // The app list always resets to the first entry; mimic has no effect here.
-            gameList.get( selectedPosition ).gameDetails.setSelected( true );
+            // The app list always resets to the first entry; mimic has no effect here. An empty
+            // list, with no ANDROID.DAT, has no entry to select.
+            if ( !gameList.isEmpty() )
+            {
+                gameList.get( selectedPosition ).gameDetails.setSelected( true );
+            }
         }
         else
         {
@@ -485,6 +496,7 @@ public class MenuManager
                         // this value.
                         String md5 = new String( Hex
                                 .encodeHex( DigestUtils.md5( fis ) ) );
+                        fis.close();
                         game.setMd5( md5 );
                         game.getWriteThread().start();
                     }
@@ -539,10 +551,10 @@ public class MenuManager
     }
 
     /**
-     * Opens a game-list file, resolving only classes under java.lang., java.util. or
-     * com.zalviria.nostalgia.
+     * Opens a game-list or configuration file, resolving only classes under java.lang.,
+     * java.util. or com.zalviria.nostalgia.
      */
-    private static ObjectInputStream openGameList( File fd ) throws IOException
+    public static ObjectInputStream openGameList( File fd ) throws IOException
     {
         return new ObjectInputStream( new FileInputStream( fd ) )
         {
@@ -920,10 +932,10 @@ public class MenuManager
         if ( pageStart > this.pageStart
                 && this.pageStart + pageSize < gameList.size() )
         {
-            // Caps the new start at the last index rounded down to a multiple of 3. For example,
-            // 20 entries cap it at 19 - 19 % 3 = 18.
+            // Caps the new start at the last index rounded down to a multiple of columns, the start
+            // of the last row. For example, 20 entries in 3 columns cap it at 19 - 19 % 3 = 18.
             this.pageStart = Math.min( gameList.size() - 1
-                    - ( gameList.size() - 1 ) % 3, pageStart );
+                    - ( gameList.size() - 1 ) % columns, pageStart );
             gameList.get( selectedPosition ).gameDetails.setSelected( false );
             selectedPosition = this.pageStart;
             gameList.get( selectedPosition ).gameDetails.setSelected( true );
@@ -1049,6 +1061,11 @@ public class MenuManager
 
     public float getScrollBarPosition()
     {
+        // A single row leaves the bar no room to move.
+        if ( gameList.size() <= columns )
+        {
+            return 0f;
+        }
         // selectedPosition / columns is integer division, so this is the selected row index and
         // the ceil has no effect.
         return (float) ( ( 790f - getScrollBarSize() ) / ( Math

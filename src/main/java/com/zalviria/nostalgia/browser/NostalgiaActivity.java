@@ -175,6 +175,7 @@ public class NostalgiaActivity extends Activity
 		{
 			if ( ( System.currentTimeMillis() - this.analogTimer ) > 600 )
 			{
+				this.analogTimer = System.currentTimeMillis();
 				// Do L2 logic, assume menu not handleing items
 		        if (!this.menuStack.isEmpty()) 
 		        {
@@ -796,10 +797,14 @@ public class NostalgiaActivity extends Activity
 				LOGGER.info("Opening " + config.getSystemName() + " file to search");
 				try 
 				{
-					ObjectInputStream in = new ObjectInputStream(new FileInputStream(fd));
+					ObjectInputStream in = MenuManager.openGameList(fd);
 					gl = (ArrayList<GameDetails>) in.readObject();
+					in.close();
 				} 
-				catch (Exception e) {}
+				catch (Exception e) 
+				{
+					LOGGER.error(e);
+				}
 			}
 			LOGGER.info("Searching " + config.getSystemName() + " for " + searchTerms);
 			for (int x = 0; x < gl.size(); x++) 
@@ -898,6 +903,8 @@ public class NostalgiaActivity extends Activity
 				{
 					Message msg = messageHandler.obtainMessage(0, Nostalgia.getAppContext().getString(R.string.alert_bad_android_stack));
 					msg.sendToTarget();
+					NostalgiaActivity.this.ui.setWaiting(false, "");
+					NostalgiaActivity.this.drawStack.postInvalidate();
 				}
 			}
 		};
@@ -977,14 +984,16 @@ public class NostalgiaActivity extends Activity
 	 */
 	public void writeConfigs() 
 	{
-		try 
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
+					new File(Environment.getExternalStorageDirectory().getPath() + "/Nostalgia/" + "CONFIG.DAT")))) 
 		{
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
-					new File(Environment.getExternalStorageDirectory().getPath() + "/Nostalgia/" + "CONFIG.DAT")));
 			out.writeObject(this.mm.configs);
-			out.close();
 		} 
-		catch (Exception e) {}
+		catch (Exception e) 
+		{
+			LOGGER.error("Failed to write the system configurations");
+			LOGGER.error(e);
+		}
 	}
 
 	public void writeSystemCache() 
@@ -1228,8 +1237,9 @@ public class NostalgiaActivity extends Activity
 		{
 			try 
 			{
-				in = new ObjectInputStream(new FileInputStream(configFile));
+				in = MenuManager.openGameList(configFile);
 				configs = (ArrayList<SystemConfiguration>) in.readObject();
+				in.close();
 			} 
 			catch (StreamCorruptedException e) 
 			{
@@ -1389,7 +1399,7 @@ public class NostalgiaActivity extends Activity
 		{
 			try 
 			{
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(fd));
+				ObjectInputStream in = MenuManager.openGameList(fd);
 				gl = (ArrayList<GameDetails>) in.readObject();
 				in.close();
 			} 

@@ -197,8 +197,8 @@ public class PaintUtilities {
                 String testLine = currentLine.toString() + " " + word;
                 paint.getTextBounds(testLine, 0, testLine.length(), bounds);
                 // Uses bounds.right, the right edge measured from the drawing origin, as the
-                // width.
-                if (bounds.right < space) {
+                // width. A word too wide for a line of its own still starts the line.
+                if (bounds.right < space || currentLine.length() == 0) {
                     currentLine.append(" " + word);
                 } else {
                     // Each line is trimmed because words are appended with a leading space.
@@ -282,7 +282,7 @@ public class PaintUtilities {
             for (String word : words) {
                 String testLine = currentLine.toString() + " " + word;
                 paint.getTextBounds(testLine, 0, testLine.length(), bounds);
-                if (bounds.right < space) {
+                if (bounds.right < space || currentLine.length() == 0) {
                     currentLine.append(" " + word);
                 } else {
                     wrappedText.add(currentLine.toString().trim());

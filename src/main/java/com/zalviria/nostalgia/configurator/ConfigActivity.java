@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.zalviria.nostalgia.Nostalgia;
 import com.zalviria.nostalgia.R;
 import com.zalviria.nostalgia.SystemValidator;
+import com.zalviria.nostalgia.browser.MenuManager;
 import com.zalviria.nostalgia.browser.NostalgiaActivity;
 import com.zalviria.nostalgia.browser.Validator;
 import com.zalviria.nostalgia.configurator.menus.DirectorySelectMenu;
@@ -155,7 +156,11 @@ private static final NostalgiaLogger LOGGER = new NostalgiaLogger(ConfigActivity
     @Override
 	protected void onPause() {
         super.onPause();
-        this.finish();
+        // The storage permission dialog pauses the screen before preparation can start; the
+        // screen stays for its answer.
+        if (!AsyncTask.Status.PENDING.equals(this.prep.getStatus())) {
+            this.finish();
+        }
     }
 	
 	@Override
@@ -472,12 +477,11 @@ private static final NostalgiaLogger LOGGER = new NostalgiaLogger(ConfigActivity
     	if(!this.systemConfigurations.isEmpty()) {
 	    	if(this.isIdle()) {
 				File configFile = new File(Environment.getExternalStorageDirectory().getPath() + "/Nostalgia/CONFIG.DAT");
-				ObjectOutputStream oos;
-				try {
-					oos = new ObjectOutputStream(new FileOutputStream(configFile));
+				try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(configFile))) {
 					oos.writeObject(this.systemConfigurations);
-					oos.close();
 				} catch (Exception e) { 
+					LOGGER.error("Failed to write configs");
+					LOGGER.error(e);
 				}
 					
 				Intent main = new Intent(this, NostalgiaActivity.class);
@@ -569,8 +573,9 @@ private static final NostalgiaLogger LOGGER = new NostalgiaLogger(ConfigActivity
 	    	if(cache.exists()) {
 	    		ObjectInputStream ois;
 				try {
-					ois = new ObjectInputStream(new FileInputStream(cache));
+					ois = MenuManager.openGameList(cache);
 					systemConfigurations = (ArrayList<SystemConfiguration>) ois.readObject();
+					ois.close();
 				} catch (StreamCorruptedException e) {
 					LOGGER.error(e);
 				} catch (FileNotFoundException e) {

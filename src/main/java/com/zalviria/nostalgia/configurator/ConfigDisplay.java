@@ -55,12 +55,15 @@ public class ConfigDisplay extends View {
 
     public ConfigDisplay(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        // An empty path means no custom wallpaper. The wallpaper is stretched to the fixed
-        // 1920x1080 layout that all coordinates in this view use.
+        // An empty path means no custom wallpaper, and so does a file that is gone or no picture.
+        // The wallpaper is stretched to the fixed 1920x1080 layout that all coordinates in this
+        // view use.
         if (!Nostalgia.getCustomWallpaper().isEmpty()) {
             Drawable wallpaper = Drawable.createFromPath(Nostalgia.getCustomWallpaper());
-            wallpaper.setBounds(0, 0, 1920, 1080);
-            setBackground(wallpaper);
+            if (wallpaper != null) {
+                wallpaper.setBounds(0, 0, 1920, 1080);
+                setBackground(wallpaper);
+            }
         }
     }
 

@@ -18,17 +18,17 @@ class ConfigStandardSort implements Comparator<Object> {
 
         int result;
         final HashMap<String, EmulatedSystem> systems = EmulatedSystems.systems();
-        // Systems unknown to EmulatedSystems.systems() sort after known ones; known systems sort
-        // by ascending idSort.
+        // Systems unknown to EmulatedSystems.systems() sort after known ones, and equal to each
+        // other; known systems sort by ascending idSort.
         if (systems.get(stringA) == null) {
-            result = 1;
+            result = systems.get(stringB) == null ? 0 : 1;
         } else {
             final int valueA = systems.get(stringA).getIdSort();
             if (systems.get(stringB) == null) {
                 result = -1;
             } else {
                 final int valueB = systems.get(stringB).getIdSort();
-                result = valueA > valueB ? 1 : -1;
+                result = valueA > valueB ? 1 : valueA < valueB ? -1 : 0;
             }
         }
 

@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -102,9 +103,9 @@ public class Fetch extends AsyncTask<Void, Float, Void> {
 						// Stays empty if hashing fails, and the fetch still proceeds with it.
 						String md5 = "";
 						
-						try{
+						try (FileInputStream rom = new FileInputStream(romFile)) {
 							long startTime = Calendar.getInstance().getTimeInMillis();
-							md5 = new String(Hex.encodeHex(DigestUtils.md5(new FileInputStream(romFile))));
+							md5 = new String(Hex.encodeHex(DigestUtils.md5(rom)));
 							long md5GenTime = Calendar.getInstance().getTimeInMillis() - startTime;
 							LOGGER.info("It took " + md5GenTime + " millis to generate MD5");
 						} catch (FileNotFoundException e){
@@ -218,6 +219,8 @@ public class Fetch extends AsyncTask<Void, Float, Void> {
 				publishProgress(systemIndex+100f); //adding 100 as a readability and magnitude of difference indicator
 		}
 		
+		// Every write has been queued; the worker ends once they are done.
+		executor.shutdown();
 		return null;
 	}
 	
@@ -407,9 +410,9 @@ public class Fetch extends AsyncTask<Void, Float, Void> {
         		if (newFile.exists())
         			newFile.renameTo(backup);
         		
-        		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(newFile));
-				out.writeObject(results);
-				out.close();
+        		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(newFile))) {
+					out.writeObject(results);
+				}
 			} catch (Exception e) {
 				LOGGER.error(e);
 				
@@ -594,8 +597,8 @@ public class Fetch extends AsyncTask<Void, Float, Void> {
     		aName = aName.substring(0, aName.lastIndexOf("."));
 
 		Properties props = new Properties();		
-		try {
-			props.load(Nostalgia.getAppContext().getAssets().open("arcade.properties"));
+		try (InputStream in = Nostalgia.getAppContext().getAssets().open("arcade.properties")) {
+			props.load(in);
 		} catch (IOException e) {
 			//no harm here...
 		}
@@ -612,7 +615,7 @@ public class Fetch extends AsyncTask<Void, Float, Void> {
 
 			aName = aName.trim()+".fakefile";
 		}
-		else if (props.containsKey(aName)){
+		else if (props.containsKey(aName.toLowerCase(Locale.US))){
 			aName = props.get(aName.toLowerCase(Locale.US)).toString();
 			
 			//truncate the PD etc status from the name if the status exists

@@ -111,7 +111,7 @@ public class FetchActivity extends Activity {
                 // Every class named in the stream is checked before it is loaded. A name outside
                 // the allowed prefixes aborts the read with InvalidClassException, which the catch
                 // blocks below turn into an empty config list.
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(systemConfigurationFile)) {
+                try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(systemConfigurationFile)) {
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                         if (!isConfigurationClass(desc.getName())) {
@@ -119,8 +119,9 @@ public class FetchActivity extends Activity {
                         }
                         return super.resolveClass(desc);
                     }
-                };
-                configs = (ArrayList<SystemConfiguration>) in.readObject();
+                }) {
+                    configs = (ArrayList<SystemConfiguration>) in.readObject();
+                }
             } catch (StreamCorruptedException e) {
                 LOGGER.error(e);
             } catch (FileNotFoundException e) {
@@ -247,7 +248,7 @@ public class FetchActivity extends Activity {
         if(gameDetails.getFileName().indexOf("/") >= 0) {
             name = name.substring(name.lastIndexOf("/")+1, name.length()).toLowerCase(Locale.US);
         }
-        if(gameDetails.getFileName().indexOf(".") >= 0) {
+        if(name.indexOf(".") >= 0) {
             name = name.substring(0, name.lastIndexOf(".")).toLowerCase(Locale.US);
         }
 
@@ -382,6 +383,12 @@ public class FetchActivity extends Activity {
      * nothing was chosen, that is its incoming title.
      */
     private void finishSearching() {
+        // A chosen game that is still being fetched has not queued its jobs yet, so the executor
+        // stays open until it has.
+        if(ui.isFetching()) {
+            Toast.makeText(getBaseContext(), Nostalgia.getAppContext().getString(R.string.alert_fetch_running), Toast.LENGTH_SHORT).show();
+            return;
+        }
         executor.shutdown();
         // Block until all queued background work has completed
         while(!executor.isTerminated()) {
@@ -455,9 +462,9 @@ public class FetchActivity extends Activity {
                 // The MD5 is computed only when none is stored. It is the file's digest as 32 hex
                 // characters.
                 if(gameDetails.getMd5() == null || gameDetails.getMd5().isEmpty()) {
-                try {
+                try (FileInputStream rom = new FileInputStream(gameDetails.getFileName())) {
                     long startTime = Calendar.getInstance().getTimeInMillis();
-                    String md5 = new String(Hex.encodeHex(DigestUtils.md5(new FileInputStream(gameDetails.getFileName()))));
+                    String md5 = new String(Hex.encodeHex(DigestUtils.md5(rom)));
                     long endTime = Calendar.getInstance().getTimeInMillis();
 
                     long md5GenTime = endTime - startTime;
@@ -501,8 +508,8 @@ public class FetchActivity extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            finishSearching();
             ui.setIsFetching(false);
+            finishSearching();
         }
 
         @Override

@@ -80,6 +80,10 @@ public class FetchDisplay extends View {
         this.invalidate();
     }
 
+    public boolean isFetching() {
+        return isFetching;
+    }
+
     public void setIsFetching(boolean isFetching) {
         this.isFetching = isFetching;
         this.invalidate();

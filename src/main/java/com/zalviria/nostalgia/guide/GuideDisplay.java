@@ -20,7 +20,8 @@ public class GuideDisplay extends View {
     private static final NostalgiaLogger LOGGER = new NostalgiaLogger("GuideDisplay", false);
     
     /**
-     * Index into pages. It equals pages.length once every panel has been turned past.
+     * Index into pages. It equals pages.length once every panel has been turned past; the last
+     * panel stays drawn from then on.
      */
     private int page = 0;
     private int[] pages = new int[] {
@@ -57,7 +58,7 @@ public class GuideDisplay extends View {
         // The panel is scaled to 1920x1080 and drawn at the origin, after setDisplayParameters has
         // run on the canvas.
         canvas.drawBitmap(Bitmap.createScaledBitmap(
-                    BitmapFactory.decodeResource(this.getResources(), pages[page]),
+                    BitmapFactory.decodeResource(this.getResources(), pages[Math.min(page, pages.length - 1)]),
                     1920, 1080, true), 0, 0, pu.paint);
     }
     

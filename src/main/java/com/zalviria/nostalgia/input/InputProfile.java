@@ -24,9 +24,9 @@ public class InputProfile
    */
   private int l2AnalogValue = 17;
   /**
-   * 105 is KeyEvent.BUTTON_L2, used when L2 reports as a plain key.
+   * 104 is KeyEvent.KEYCODE_BUTTON_L2, used when L2 reports as a plain key.
    */
-  private int l2DigitalValue = 105;
+  private int l2DigitalValue = 104;
   
   public int getConfirmValue() {
     return confirmValue;

@@ -82,15 +82,17 @@ public class NostalgiaLogger {
     }
     
     /**
-     * Opens, appends one line and closes the file on every call. Write failures are ignored.
+     * For a logger that logs to disk, opens, appends one line and closes the file on every call.
+     * Write failures are ignored.
      */
     public void log(String text) {
-        try {
-            SimpleDateFormat sdf = new SimpleDateFormat("MMddyy HH:mm:ss");
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        if(!logToDisk) {
+            return;
+        }
+        SimpleDateFormat sdf = new SimpleDateFormat("MMddyy HH:mm:ss");
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append(text);
             buf.newLine();
-            buf.close();
         } catch(IOException e) {
         }
     }

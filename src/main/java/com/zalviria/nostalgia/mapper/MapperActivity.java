@@ -27,7 +27,11 @@ public class MapperActivity extends Activity {
    * switch between mapping and test behaviour on this flag. It is written by the mapping thread
    * and read on the UI thread.
    */
-  private boolean isMapping = true;
+  private volatile boolean isMapping = true;
+  /**
+   * Set when the screen is destroyed, so that a mapping left before its end stops waiting.
+   */
+  private volatile boolean isLeft = false;
   private int tempButtonValue = 0;
   private long lastPress = 0;
   private TouchInputManager touchInputManager = new TouchInputManager();
@@ -45,13 +49,15 @@ public class MapperActivity extends Activity {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     
     inputOptions = new InputOptions();
-    // mapButtons blocks until mapping ends, so it runs off the UI thread. When it returns, the
-    // exit prompt is shown with key 99, the same value getSettingKeyValue reports once mapping is
+    // mapButtons blocks until mapping ends or the screen is left, so it runs off the UI thread.
+    // When mapping has ended, the exit prompt is shown with key 99, the same value getSettingKeyValue reports once mapping is
     // done.
     new Thread(new Runnable() {
       @Override
       public void run() {
-        mapButtons();
+        if(!mapButtons()) {
+          return;
+        }
         ui.setPrompt(Nostalgia.getAppContext().getString(R.string.mapper_exit));
         ui.setCurrentKey(99);
         // postInvalidate is used because this runs off the UI thread.
@@ -66,6 +72,12 @@ public class MapperActivity extends Activity {
     super.onPause();
 
     finish();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    isLeft = true;
   }
 
   @Override
@@ -200,12 +212,16 @@ public class MapperActivity extends Activity {
 
   /**
    * Waits until the last input is mapped, then stores the options globally and writes the config
-   * file. isMapping is cleared last, so test mode starts only after the options are saved.
+   * file. isMapping is cleared last, so test mode starts only after the options are saved. Returns
+   * false, saving nothing, when the screen is left first.
    */
   private boolean mapButtons() {
     isMapping = true;
     // wait until every button has been mapped
     while(inputOptions.getSettingKeyValue() != 99) {
+      if(isLeft) {
+        return false;
+      }
     }
     Nostalgia.setInputOptions(inputOptions);
     inputOptions.writeConfigFile();

@@ -105,7 +105,8 @@ public class FileBrowser {
 	private ArrayList<String> getFilteredFileList(String path){
 		ArrayList<String> validChildren = new ArrayList<String>();
 		File[] files = (new File(path)).listFiles();
-		for(File f : files){
+		// A folder whose listing the system refuses shows as empty.
+		for(File f : files == null ? new File[0] : files){
 			if(f.canRead()){
 				if(f.isDirectory()) {
 					validChildren.add(f.getName());

@@ -80,7 +80,7 @@ public class ScaleActivity extends Activity {
 		Nostalgia.setXScale( this.ui.getTrueScreenWidth() / 1920.0f );
 		Nostalgia.setYScale( this.ui.getTrueScreenHeight() / 1080.0f );
 		Nostalgia.setXOffset( (int)( ((this.ui.getTrueScreenWidth() - 1920) / 2) * Nostalgia.getXScale() ) );
-		Nostalgia.setYOffset( (int)( ((this.ui.getTrueScreenHeight() - 1080) / 2) * Nostalgia.getXScale() ) );
+		Nostalgia.setYOffset( (int)( ((this.ui.getTrueScreenHeight() - 1080) / 2) * Nostalgia.getYScale() ) );
 		createConfigFile();
 		finish();
 	}
@@ -253,7 +253,7 @@ public class ScaleActivity extends Activity {
 			}
 
 			// Grab wallpaper
-			String wallpaper = String.valueOf( metaFile.get( "wallpaper" ) );
+			String wallpaper = metaFile.getProperty( "wallpaper" );
 
 			if( wallpaper != null ) {
 				Nostalgia.setCustomWallpaper( wallpaper );
@@ -321,7 +321,7 @@ public class ScaleActivity extends Activity {
 			// A missing or unreadable flags file starts an empty set, so only newScale is written.
 			// Otherwise the existing flags are kept.
 			try {
-				flags.loadFromXML( new FileInputStream( controlsFile ) );
+				flags.loadFromXML( input = new FileInputStream( controlsFile ) );
 			} catch( Throwable t ) {
 				LOGGER.error( "Flags file does not exist" );
 				LOGGER.error( t );

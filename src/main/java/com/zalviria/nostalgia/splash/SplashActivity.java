@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.zalviria.nostalgia.Nostalgia;
 import com.zalviria.nostalgia.R;
+import com.zalviria.nostalgia.browser.MenuManager;
 import com.zalviria.nostalgia.browser.NostalgiaActivity;
 import com.zalviria.nostalgia.dataobjects.EmulatorConfigManager;
 import com.zalviria.nostalgia.dataobjects.GameDetails;
@@ -49,7 +50,7 @@ public class SplashActivity extends Activity {
 
 	private final NostalgiaLogger LOGGER = new NostalgiaLogger("SplashActivity", false); 
 
-	private String htmlData = new String();
+	private volatile String htmlData = new String();
 	private SplashDisplay ui;
 	private Thread startUp = new Thread() {
 		public void run() {
@@ -153,7 +154,7 @@ public class SplashActivity extends Activity {
             Nostalgia.setYScale((float) ui.getTrueScreenHeight() / 1080.0f);
 
             Nostalgia.setXOffset( (int) ((int) ((ui.getTrueScreenWidth() - 1920) / 2) * Nostalgia.getXScale()));
-            Nostalgia.setYOffset( (int) ((int) ((ui.getTrueScreenHeight() - 1080) / 2) * Nostalgia.getXScale()));
+            Nostalgia.setYOffset( (int) ((int) ((ui.getTrueScreenHeight() - 1080) / 2) * Nostalgia.getYScale()));
         }
         
         while( System.currentTimeMillis() - start < 4000 ){}
@@ -373,7 +374,7 @@ public class SplashActivity extends Activity {
 
         if(fd.exists()) {
             try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(fd));
+                ObjectInputStream in = MenuManager.openGameList(fd);
                 gl = (ArrayList<GameDetails>) in.readObject();
             } catch (StreamCorruptedException e) {
                 LOGGER.error(e);

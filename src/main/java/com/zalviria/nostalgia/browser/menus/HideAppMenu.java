@@ -70,7 +70,10 @@ public class HideAppMenu extends NostalgiaMenu {
   }
 
   private void executeOption() {
-    toggleApp(options.get(selectedOption));
+    // With no app list there is nothing to toggle.
+    if (!options.isEmpty()) {
+      toggleApp(options.get(selectedOption));
+    }
   }
 
   @Override
@@ -195,8 +198,10 @@ public class HideAppMenu extends NostalgiaMenu {
       // Loaded first so that the other hidden entries survive the rewrite below.
       if (new File(Environment.getExternalStorageDirectory().getPath()
           + "/Nostalgia/apps.properties").exists()) {
-        props.load(new FileInputStream(new File(Environment.getExternalStorageDirectory().getPath()
-            + "/Nostalgia/apps.properties")));
+        try (FileInputStream in = new FileInputStream(new File(Environment.getExternalStorageDirectory().getPath()
+            + "/Nostalgia/apps.properties"))) {
+          props.load(in);
+        }
       }
 
       if (ignoreList.contains(appName)) {
@@ -214,8 +219,10 @@ public class HideAppMenu extends NostalgiaMenu {
           ignoreList.add(appName);
         }
       }
-      props.store(new FileOutputStream(new File(Environment.getExternalStorageDirectory().getPath()
-          + "/Nostalgia/apps.properties")), null);
+      try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getPath()
+          + "/Nostalgia/apps.properties"))) {
+        props.store(out, null);
+      }
     } catch (FileNotFoundException e) {
       LOGGER.error(e);
     } catch (IOException e) {
@@ -249,8 +256,10 @@ public class HideAppMenu extends NostalgiaMenu {
           props.setProperty(ignoredRom, "hide");
         }
 
-        props.store(new FileOutputStream(new File(Environment.getExternalStorageDirectory().getPath()
-            + "/Nostalgia/apps.properties")), null);
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getPath()
+            + "/Nostalgia/apps.properties"))) {
+          props.store(out, null);
+        }
 
 
       } catch (FileNotFoundException e) {
@@ -266,8 +275,10 @@ public class HideAppMenu extends NostalgiaMenu {
       Properties props = new Properties();
       if (new File(Environment.getExternalStorageDirectory().getPath()
           + "/Nostalgia/apps.properties").exists()) {
-        props.load(new FileInputStream(new File(Environment.getExternalStorageDirectory().getPath()
-            + "/Nostalgia/apps.properties")));
+        try (FileInputStream in = new FileInputStream(new File(Environment.getExternalStorageDirectory().getPath()
+            + "/Nostalgia/apps.properties"))) {
+          props.load(in);
+        }
       }
 
       // Only the keys are used; any value marks an app hidden.
@@ -294,7 +305,7 @@ public class HideAppMenu extends NostalgiaMenu {
                 // Deserialization is limited to classes accepted by isAppListClass. Anything else
                 // fails with InvalidClassException, which is logged below and leaves the list
                 // empty.
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(fd)) {
+                try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(fd)) {
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc)
                             throws IOException, ClassNotFoundException {
@@ -303,9 +314,9 @@ public class HideAppMenu extends NostalgiaMenu {
                         }
                         return super.resolveClass(desc);
                     }
-                };
-                gl = (ArrayList<GameDetails>) in.readObject();
-
+                }) {
+                    gl = (ArrayList<GameDetails>) in.readObject();
+                }
             } catch (StreamCorruptedException e1) {
                 LOGGER.error(e1);
             } catch (FileNotFoundException e1) {

@@ -84,7 +84,7 @@ public class IgnoreSelectionMenu extends NostalgiaMenu {
 	@Override
 	public void handleInput(int keyCode, InputOptions inputOptions) {
 		if (!pause) {
-			if (inputOptions.getAButton() == keyCode) {
+			if (inputOptions.getAButton() == keyCode && !options.isEmpty()) {
 				// One choice per activation: pause() blocks every later key, back included.
 				nostalgiaActivity.ignoreExtension(options.get(selectedOption));
 				pause();
@@ -119,8 +119,10 @@ public class IgnoreSelectionMenu extends NostalgiaMenu {
 			switch (detectedAction) {
 			case TAP:
 				// Any tap selects the highlighted extension, wherever it lands.
-				nostalgiaActivity.ignoreExtension(options.get(selectedOption));
-				pause();
+				if (!options.isEmpty()) {
+					nostalgiaActivity.ignoreExtension(options.get(selectedOption));
+					pause();
+				}
 				break;
 			case SWIPE_DOWN:
 				if (selectedOption < options.size() - 1) {

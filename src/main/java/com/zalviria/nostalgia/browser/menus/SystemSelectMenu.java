@@ -70,6 +70,8 @@ public class SystemSelectMenu extends NostalgiaMenu {
     public void runExtraActivationActions() {
 
         int x = 0;
+        // Stays -1 when the current system has no entry.
+        selectedOption = -1;
         ArrayList<Integer> systems = new ArrayList<Integer>();
         systems.addAll(systemCache.keySet());
         Collections.sort(systems);
@@ -80,17 +82,20 @@ public class SystemSelectMenu extends NostalgiaMenu {
                 LOGGER.info("Menu Index: " + x);
                 selectedOption = x;
                 // Scrolls the five-row window just far enough to show the selection. pageStart is
-                // kept from the previous activation, so the window only moves forward here. For
+                // kept from the previous activation, so the window moves forward or back. For
                 // example, index 7 from pageStart 0 ends at pageStart 3.
                 while (selectedOption > pageStart + 4) {
                     pageStart++;
+                }
+                while (selectedOption < pageStart) {
+                    pageStart--;
                 }
                 break;
             }
             x++;
         }
 
-        // This branch runs only if selectedOption is -1. It selects the last entry and shows the
+        // This branch runs when the current system has no entry. It selects the last entry and shows the
         // final page. With 8 systems that gives selectedOption 7 and pageStart 3, and with 3
         // systems pageStart is clamped to 0.
         if (-1 == selectedOption) {

@@ -65,6 +65,8 @@ public class FetchIgnoreMenu extends NostalgiaMenu {
 
 		options.clear();
 		ignoredExtensions.clear();
+		isLoading = true;
+		isFilePathValid = true;
 
 		LOGGER.info("Cleared global lists");
 
@@ -98,11 +100,18 @@ public class FetchIgnoreMenu extends NostalgiaMenu {
 				// can take a long time.
 				options.addAll(loadFileExtensions(systemConfiguration.getRomPath(), systemConfiguration.isRecursive()));
 
-				// With no extensions there is nothing to choose, so this moves straight on to the
-				// fetch or the next system without waiting for input.
-				if (options.isEmpty()) {
+				// With no extensions there is nothing to choose, so this moves straight on, on the
+				// UI thread, to the fetch or the next system without waiting for input. A path that
+				// could not be read shows its error screen instead.
+				if (options.isEmpty() && isFilePathValid) {
 					LOGGER.warning("No files had extensions, moving on");
-					proceedToNextAction();
+					configActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							proceedToNextAction();
+						}
+					});
+					return;
 				}
 
 				LOGGER.info("Applying any already ignored extension settings");
@@ -194,12 +203,12 @@ public class FetchIgnoreMenu extends NostalgiaMenu {
 					}
 				}
 			}
-		} else {
-			// unreadable path: skip to the next system if there is one
+		} else if (path.equals(systemConfiguration.getRomPath())) {
+			// unreadable ROM path: skip to the next system if there is one. An unreadable
+			// subfolder is only left out.
+			isFilePathValid = false;
 			if (menuStack.size() > 2) {
 				deactivate();
-			} else {
-				isFilePathValid = false;
 			}
 		}
 
