@@ -233,7 +233,9 @@ public class Nostalgia extends Application {
         // the key is absent, getProperty gives null and that null becomes the cached value.
         Properties props = new Properties();
         try {
-            props.load(new FileInputStream(new File(Environment.getExternalStorageDirectory().getPath()+"/Nostalgia/state.properties")));
+            try (FileInputStream in = new FileInputStream(new File(Environment.getExternalStorageDirectory().getPath()+"/Nostalgia/state.properties"))) {
+                props.load(in);
+            }
             app.systemName = props.getProperty("systemName");
         }catch (FileNotFoundException e){
             LOGGER.error(e);
@@ -248,10 +250,14 @@ public class Nostalgia extends Application {
         Properties props = new Properties();
         try {
             if(new File(Environment.getExternalStorageDirectory().getPath()+"/Nostalgia/state.properties").exists()) {
-                props.load(new FileInputStream(new File(Environment.getExternalStorageDirectory().getPath() + "/Nostalgia/state.properties")));
+                try (FileInputStream in = new FileInputStream(new File(Environment.getExternalStorageDirectory().getPath() + "/Nostalgia/state.properties"))) {
+                    props.load(in);
+                }
             }
             props.setProperty("systemName", systemName);
-            props.store(new FileOutputStream(new File(Environment.getExternalStorageDirectory().getPath()+"/Nostalgia/state.properties")), null);
+            try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getPath()+"/Nostalgia/state.properties"))) {
+                props.store(out, null);
+            }
         }catch (FileNotFoundException e){
             LOGGER.error(e);
         }catch (IOException e){
@@ -267,7 +273,9 @@ public class Nostalgia extends Application {
         // missing key yields and caches null.
         Properties props = new Properties();
         try {
-            props.load(new FileInputStream(new File(Environment.getExternalStorageDirectory().getPath()+"/Nostalgia/state.properties")));
+            try (FileInputStream in = new FileInputStream(new File(Environment.getExternalStorageDirectory().getPath()+"/Nostalgia/state.properties"))) {
+                props.load(in);
+            }
             app.gameName = props.getProperty("gameName");
         }catch (FileNotFoundException e){
             LOGGER.error(e);
@@ -282,10 +290,14 @@ public class Nostalgia extends Application {
         Properties props = new Properties();
         try {
             if(new File(Environment.getExternalStorageDirectory().getPath()+"/Nostalgia/state.properties").exists()) {
-                props.load(new FileInputStream(new File(Environment.getExternalStorageDirectory().getPath()+"/Nostalgia/state.properties")));
+                try (FileInputStream in = new FileInputStream(new File(Environment.getExternalStorageDirectory().getPath()+"/Nostalgia/state.properties"))) {
+                    props.load(in);
+                }
             }
             props.setProperty("gameName", gameName);
-            props.store(new FileOutputStream(new File(Environment.getExternalStorageDirectory().getPath()+"/Nostalgia/state.properties")), null);
+            try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getPath()+"/Nostalgia/state.properties"))) {
+                props.store(out, null);
+            }
         }catch (FileNotFoundException e){
             LOGGER.error(e);
         }catch (IOException e){

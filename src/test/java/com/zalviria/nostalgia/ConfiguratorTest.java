@@ -199,6 +199,12 @@ public class ConfiguratorTest {
         // Everything looks each ROM up again.
         fetch(0);
         assertFalse(titles().contains("Metroid Mine"));
+
+        // Missing takes a user .info beside a ROM; one that can't be read gives an entry named
+        // from the file.
+        write(new File(roms, "Mega Man 2 (USA).info"), "not a list of properties");
+        fetch(2);
+        assertTrue(titles().toString(), titles().contains("Mega Man 2 "));
     }
 
     @Test

@@ -87,10 +87,20 @@ public class FetchTest {
     public void fileNamesMatchTheShortestTitleOnTheSitesList() {
         ZalviriaService site = new ZalviriaService();
         assertEquals("The Legend of Zelda", site.findGame("/roms/Legend of Zelda, The (USA).nes", "NES"));
+        assertEquals("The Legend of Zelda", site.findGame("/roms.v2/Legend of Zelda, The (USA)", "NES"));
         assertEquals("Metroid", site.findGame("Metroid (Europe) [!].nes", "NES"));
         assertEquals("Super Mario Bros.", site.findGame("Super Mario Bros. (USA).nes", "NES"));
         assertEquals("", site.findGame("Kid Icarus (USA).nes", "NES"));
         assertEquals("", site.findGame("Metroid.nes", "NEVER"));
         assertEquals(Arrays.asList("Metroid", "Mega Man 2", "Super Mario Bros."), site.findTopMatches("m", "NES"));
+    }
+
+    @Test
+    public void detailsTheSiteLacksLeaveTheGamesOwn() {
+        GameDetails game = new GameDetails("NES", "", "/roms/Kid Icarus (USA).nes");
+        game.setTitle("Kid Icarus");
+        new ZalviriaService().populateGameDetails(game);
+        assertEquals("Kid Icarus", game.getTitle());
+        assertEquals("", game.getSummary());
     }
 }

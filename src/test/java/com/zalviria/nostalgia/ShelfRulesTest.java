@@ -115,7 +115,7 @@ public class ShelfRulesTest {
     @Test
     public void stackingGroupsTitlesAndSkipsIgnoredOrMissingFiles() throws Exception {
         SystemConfiguration nes = device.addSystem("NES", "", new File(storage, "roms"), "Zelda (U).nes=Zelda (U)",
-                "Zelda (E).nes=Zelda (E)", "Zelda [!].zip=Zelda [!]", "Solo.nes=Solo", "Gone.nes=Gone");
+                "Zelda (E).nes=Zelda (E)", "Zelda [!].zip=Zelda [!]", "Zelda (U) [!].nes=Zelda (U) [!]", "Solo.nes=Solo", "Gone.nes=Gone");
         new File(storage, "roms/Gone.nes").delete();
         new Stacker().persistStackSetting(nes);
         File list = new File(storage, "Nostalgia/NES.DAT");
@@ -123,19 +123,25 @@ public class ShelfRulesTest {
         assertEquals(2, Device.readList(list).size());
         assertEquals("Solo", Device.readList(list).get(0).getTitle());
         assertEquals(0, Device.readList(list).get(0).getDuplicates().size());
-        assertEquals(3, Device.readList(list).get(1).getDuplicates().size());
+        assertEquals(4, Device.readList(list).get(1).getDuplicates().size());
         assertEquals(2, nes.getTitles());
 
         new Stacker().toggleStack(nes);
         assertFalse(nes.isStacked());
-        assertEquals(4, Device.readList(list).size());
+        assertEquals(5, Device.readList(list).size());
 
         nes.addIgnoreText(".ZIP");
         new Stacker().toggleStack(nes);
-        assertEquals(2, Device.readList(list).get(1).getDuplicates().size());
+        assertEquals(3, Device.readList(list).get(1).getDuplicates().size());
         nes.removeIgnoreText(".zip");
         new Stacker().persistStackSetting(nes);
-        assertEquals(3, Device.readList(list).get(1).getDuplicates().size());
+        assertEquals(4, Device.readList(list).get(1).getDuplicates().size());
+
+        // A system with no metadata folder yet stacks to no list.
+        SystemConfiguration snes = new SystemConfiguration("SNES");
+        snes.setRomPath(new File(storage, "roms").getPath());
+        new Stacker().toggleStack(snes);
+        assertFalse(new File(storage, "Nostalgia/SNES.DAT").exists());
     }
 
     @Test

@@ -461,7 +461,7 @@ public class Fetch extends AsyncTask<Void, Float, Void> {
         } else {
 
         	//use the file name without path and extension as the title
-        	if (title.indexOf('.') >= 0)
+        	if (title.lastIndexOf('.') > title.lastIndexOf('/'))
         		title = title.substring(title.lastIndexOf('/') + 1, title.lastIndexOf('.'));
         }
 		

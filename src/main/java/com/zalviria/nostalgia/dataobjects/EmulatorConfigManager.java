@@ -160,6 +160,8 @@ public class EmulatorConfigManager {
 			return;
 		}
 
+		// Built again from what is installed now, so an emulator removed since is dropped.
+		installedEmulatorConfigs.clear();
 		List<PackageInfo> packages = Nostalgia.getAppContext().getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
 		for(PackageInfo pkg : packages) {
 			// System apps are skipped, so an emulator preinstalled as a system package is never
@@ -242,6 +244,8 @@ public class EmulatorConfigManager {
 			while ((len = in.read(buf)) != -1){
 			   out.write(buf, 0, len);
 			}
+			in.close();
+			out.close();
 		
 			// The asset is written to disk first because ZipFile reads from a File, not a stream.
 			zipFile = new ZipFile(new File(pathToSave + "/emu.conf.zip"));
@@ -264,6 +268,8 @@ public class EmulatorConfigManager {
 	        		while((count = input.read(data)) != -1) {
 	            		out.write(data, 0, count);
 	        		}
+	        		input.close();
+	        		out.close();
 	        		LOGGER.info("Extracted local config for: " + zipEntry.getName());
 				} catch(Exception ex) {
 					LOGGER.info("Extraction of a local config failed");
@@ -305,11 +311,11 @@ public class EmulatorConfigManager {
 					persistDatabase.renameTo(backupDatabase);
 				}
 
-				ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(persistDatabase));
-				// Only installed configs are persisted; supported configs and linked packages are
-				// always rebuilt from the directories.
-				oos.writeObject(installedEmulatorConfigs);
-				oos.close();
+				try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(persistDatabase))) {
+					// Only installed configs are persisted; supported configs and linked packages
+					// are always rebuilt from the directories.
+					oos.writeObject(installedEmulatorConfigs);
+				}
 
 				writeSuccess = true;
 			} catch(Exception ex) {
@@ -338,8 +344,10 @@ public class EmulatorConfigManager {
 		File persistDatabase = new File(Environment.getExternalStorageDirectory().getPath() + "/Nostalgia/EMULATORCONFIGCACHE.DAT");
 		if(persistDatabase.exists()) {
 			ObjectInputStream ois = null;
+			FileInputStream cache = null;
 			try {
-				ois = openConfigCacheStream(new FileInputStream(persistDatabase));
+				cache = new FileInputStream(persistDatabase);
+				ois = openConfigCacheStream(cache);
 				// The cast is unchecked; resolveClass in openConfigCacheStream limits which
 				// classes the stream may contain. isLoaded becomes true only when this read
 				// completes.
@@ -360,6 +368,10 @@ public class EmulatorConfigManager {
 			} finally {
 				try {
 					ois.close();
+				} catch (Exception ex) {
+				}
+				try {
+					cache.close();
 				} catch (Exception ex) {
 				}
 			}

@@ -51,7 +51,9 @@ public class EmulatorConfiguration implements Serializable {
 			try {
 				// Pull data out using property parser
 				Properties emulatorProps = new Properties();
-				emulatorProps.load(new FileInputStream(emulatorConfigFile));
+				try (FileInputStream in = new FileInputStream(emulatorConfigFile)) {
+					emulatorProps.load(in);
+				}
 				
 				// Parse name and root requirement
 				prettyName = emulatorProps.getProperty("pretty_name");
@@ -98,7 +100,7 @@ public class EmulatorConfiguration implements Serializable {
 				String systems = emulatorProps.getProperty("emulated_systems");
 				
 				// The given systems are comma delimited, so separate them...
-				if(systems.indexOf(",") > 0) {
+				if(systems != null && systems.indexOf(",") > 0) {
 					for(String s : systems.split(",")) {
 						if(s != null && !s.isEmpty()) {
 							emulatedSystems.add(s.trim());

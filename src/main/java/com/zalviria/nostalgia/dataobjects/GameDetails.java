@@ -474,9 +474,8 @@ public class GameDetails implements Serializable
 
 	/**
 	 * Reads XML properties into the fields. A missing key becomes the string "null", because
-	 * String.valueOf(null) gives "null", and a missing boolean reads as false. On IOException,
-	 * including malformed XML, the error is only logged, and fields set before the failure keep
-	 * their new values.
+	 * String.valueOf(null) gives "null", and a missing boolean reads as false. An IOException,
+	 * including malformed XML, is logged and thrown on unchecked, so no half-read game is made.
 	 */
 	private void loadFromInfoFile(File file)
 	{
@@ -544,6 +543,7 @@ public class GameDetails implements Serializable
 		catch (IOException e)
 		{
 			LOGGER.error(e);
+			throw new RuntimeException(e);
 		}
 		finally
 		{

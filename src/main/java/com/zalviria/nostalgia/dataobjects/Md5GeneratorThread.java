@@ -33,15 +33,19 @@ public class Md5GeneratorThread extends Thread
 	@Override
 	public void run()
 	{
-		try
+		try (FileInputStream in = new FileInputStream(file))
 		{
 			long millisStart = Calendar.getInstance().getTimeInMillis();
-			String md5 = new String(DigestUtils.md5Hex(new FileInputStream(file)));
+			String md5 = new String(DigestUtils.md5Hex(in));
 			long millisEnd = Calendar.getInstance().getTimeInMillis();
 			long millisTook = millisEnd - millisStart;
 			LOGGER.info("It took " + millisTook + " millis to generate MD5");
-			// Only a successful hash adds a map entry, so an absent key means the hash failed.
-			map.put(this.file, md5);
+			// Only a successful hash adds a map entry, so an absent key means the hash failed. The
+			// map and the list are shared by every hash thread, so each change holds their lock.
+			synchronized (map)
+			{
+				map.put(this.file, md5);
+			}
 		}
 		catch(FileNotFoundException e)
 		{
@@ -56,7 +60,10 @@ public class Md5GeneratorThread extends Thread
 		{
 			// Removal happens whatever the outcome, so code waiting for the list to empty is not
 			// left waiting.
-			threadList.remove(file);
+			synchronized (threadList)
+			{
+				threadList.remove(file);
+			}
 		}
 	}
 }

@@ -73,7 +73,7 @@ public class SystemConfiguration implements Serializable {
             // Drop nulls and duplicates, then sort
             Set<String> list = new HashSet();
 
-            for (String entry : this.ignoreList) {
+            for (String entry : new ArrayList<String>(this.ignoreList)) {
                 if (entry == null) {
                     this.ignoreList.remove(entry);
                 } else {

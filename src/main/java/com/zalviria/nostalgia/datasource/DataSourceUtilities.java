@@ -16,7 +16,7 @@ public class DataSourceUtilities {
 	  */
 	 public String getFileBaseName(String fileName) {
         String gameName = new String();
-        if (fileName.indexOf('.') >= 0) {
+        if (fileName.lastIndexOf('.') > fileName.lastIndexOf('/')) {
             gameName = fileName.substring(fileName.lastIndexOf('/') +1 , fileName.lastIndexOf('.'));
         }
         else {

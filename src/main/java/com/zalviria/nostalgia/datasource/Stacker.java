@@ -129,7 +129,9 @@ public class Stacker {
                 + "/Nostalgia/"
                 + systemConfig.getSystemName() + "/metadata/");
 		
-		for (File file : dir.listFiles()) {
+		// A system whose metadata folder is not there yet has no info files.
+		File[] files = dir.listFiles();
+		for (File file : files == null ? new File[0] : files) {
 			if (file.getName().endsWith(".info")) {
 				try {
 					GameDetails gameDetails = new GameDetails(file);
@@ -149,9 +151,9 @@ public class Stacker {
 
                         if (!systemConfig.getIgnoreList().contains(extension) && !extension.contains(".0a.")) {
                             // The patterns are greedy and strip from the first bracket to the last
-                            // one of each kind. "Zelda (U) [!]" gives "Zelda" plus two trailing
-                            // spaces, and grouping needs an exact match.
-                            String title = gameDetails.getTitle().replaceAll("\\[.*\\]", "").replaceAll("\\(.*\\)", "").replaceAll("\\{.*\\}", "");
+                            // one of each kind, and the spaces left are trimmed: "Zelda (U) [!]"
+                            // and "Zelda (U)" both give "Zelda", and grouping needs an exact match.
+                            String title = gameDetails.getTitle().replaceAll("\\[.*\\]", "").replaceAll("\\(.*\\)", "").replaceAll("\\{.*\\}", "").trim();
                             if (infoFileList.containsKey(title)) {
                                 infoFileList.get(title).add(gameDetails);
                             } else {
@@ -203,6 +205,12 @@ public class Stacker {
 
 			} catch (Exception e) {
 				LOGGER.error(e);
+				try {
+					if (out != null) {
+						out.close();
+					}
+				} catch (Exception closing) {
+				}
 				if (backup.exists()) {
 					backup.renameTo(newFile);
 					backup.delete();

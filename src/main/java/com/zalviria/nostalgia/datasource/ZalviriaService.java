@@ -69,13 +69,12 @@ public class ZalviriaService extends DataSource {
 			//Get the properties based on the above URL
 			Properties p = this.getHtmlProperties(url);
 
-			// A key missing from the file, or an empty Properties after a failed fetch, gives the
-			// text "null" rather than a null value. This includes the title, which is overwritten
-			// with the remote value.
-			gd.setReleaseDate(String.valueOf(p.get("release")));
-			gd.setEsrbRating(String.valueOf(p.get("rating")));
-			gd.setSummary(this.cleanSummary(String.valueOf(p.get("description"))));
-			gd.setTitle(String.valueOf(p.get("title")));
+			// A key missing from the file, or an empty Properties after a failed fetch, keeps the
+			// value the game already has. The title is overwritten with the remote value.
+			gd.setReleaseDate(p.getProperty("release", gd.getReleaseDate()));
+			gd.setEsrbRating(p.getProperty("rating", gd.getEsrbRating()));
+			gd.setSummary(this.cleanSummary(p.getProperty("description", gd.getSummary())));
+			gd.setTitle(p.getProperty("title", gd.getTitle()));
 		} catch(Exception ex) {
 			LOGGER.info("Failed to get game details from properties file: "+gd.getTitle()+" on "+gd.getSystem());
             LOGGER.error(ex);
@@ -311,6 +310,17 @@ public class ZalviriaService extends DataSource {
 					is.close();
 				} catch (Exception ex) {
 					LOGGER.error(ex);
+					// A cover cut off part way is not kept.
+					try {
+						if (is != null) {
+							is.close();
+						}
+						if (os != null) {
+							os.close();
+							artwork.delete();
+						}
+					} catch (Exception closing) {
+					}
 				}
 			}
 		};
