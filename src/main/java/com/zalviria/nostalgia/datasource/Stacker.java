@@ -187,7 +187,6 @@ public class Stacker {
 			File backup = new File(Environment.getExternalStorageDirectory().getPath()
 					+ "/Nostalgia/"
 					+ systemConfig.getSystemName() + ".BAK");
-			ObjectOutputStream out = null;
 			// The old .DAT is renamed to .BAK before writing, and on a failure .BAK is renamed
 			// back.
 			try {
@@ -197,20 +196,14 @@ public class Stacker {
 				}
 				
 				// write the object
-				out = new ObjectOutputStream(new FileOutputStream(newFile));
-				// Written as one serialized ArrayList of GameDetails, so the reader must read that
-				// type back.
-				out.writeObject(results);
-				out.close();
+				try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(newFile))) {
+					// Written as one serialized ArrayList of GameDetails, so the reader must read
+					// that type back.
+					out.writeObject(results);
+				}
 
 			} catch (Exception e) {
 				LOGGER.error(e);
-				try {
-					if (out != null) {
-						out.close();
-					}
-				} catch (Exception closing) {
-				}
 				if (backup.exists()) {
 					backup.renameTo(newFile);
 					backup.delete();

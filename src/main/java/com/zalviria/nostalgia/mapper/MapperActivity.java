@@ -50,8 +50,8 @@ public class MapperActivity extends Activity {
     
     inputOptions = new InputOptions();
     // mapButtons blocks until mapping ends or the screen is left, so it runs off the UI thread.
-    // When mapping has ended, the exit prompt is shown with key 99, the same value getSettingKeyValue reports once mapping is
-    // done.
+    // When mapping has ended, the exit prompt is shown with key 99, the same value
+    // getSettingKeyValue reports once mapping is done.
     new Thread(new Runnable() {
       @Override
       public void run() {

@@ -376,6 +376,7 @@ public class SplashActivity extends Activity {
             try {
                 ObjectInputStream in = MenuManager.openGameList(fd);
                 gl = (ArrayList<GameDetails>) in.readObject();
+                in.close();
             } catch (StreamCorruptedException e) {
                 LOGGER.error(e);
             } catch (FileNotFoundException e) {

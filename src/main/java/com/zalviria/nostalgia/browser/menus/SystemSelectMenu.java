@@ -95,9 +95,9 @@ public class SystemSelectMenu extends NostalgiaMenu {
             x++;
         }
 
-        // This branch runs when the current system has no entry. It selects the last entry and shows the
-        // final page. With 8 systems that gives selectedOption 7 and pageStart 3, and with 3
-        // systems pageStart is clamped to 0.
+        // This branch runs when the current system has no entry. It selects the last entry and
+        // shows the final page. With 8 systems that gives selectedOption 7 and pageStart 3, and
+        // with 3 systems pageStart is clamped to 0.
         if (-1 == selectedOption) {
             selectedOption = systemCache.size() - 1;
             pageStart = Math.max(systemCache.size() - 5, 0);
