@@ -1,6 +1,8 @@
 package com.zalviria.nostalgia.dataobjects;
 
 import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.zalviria.nostalgia.logger.NostalgiaLogger;
 
@@ -18,18 +20,18 @@ public class InputOptions
 	private final static NostalgiaLogger LOGGER = new NostalgiaLogger("InputOptions", false);
 
 	//Default Key Values
-	public int aButton = 96;
-	public int bButton = 97;
-	public int xButton = 99;
-	public int yButton = 100;
-	public int upButton = 19;
-	public int downButton = 20;
-	public int leftButton = 21;
-	public int rightButton = 22;
-	public int r1Button = 103;
-	public int l1Button = 102;
-	public int l2Button = 17;
-	public int r3Click = 107;
+	public int aButton = KeyEvent.KEYCODE_BUTTON_A;
+	public int bButton = KeyEvent.KEYCODE_BUTTON_B;
+	public int xButton = KeyEvent.KEYCODE_BUTTON_X;
+	public int yButton = KeyEvent.KEYCODE_BUTTON_Y;
+	public int upButton = KeyEvent.KEYCODE_DPAD_UP;
+	public int downButton = KeyEvent.KEYCODE_DPAD_DOWN;
+	public int leftButton = KeyEvent.KEYCODE_DPAD_LEFT;
+	public int rightButton = KeyEvent.KEYCODE_DPAD_RIGHT;
+	public int r1Button = KeyEvent.KEYCODE_BUTTON_R1;
+	public int l1Button = KeyEvent.KEYCODE_BUTTON_L1;
+	public int l2Button = MotionEvent.AXIS_LTRIGGER;
+	public int r3Click = KeyEvent.KEYCODE_BUTTON_THUMBR;
 
 	/**
 	 * Index of the button being configured, numbered as in setButton (0 = A ... 11 = R3). Set to

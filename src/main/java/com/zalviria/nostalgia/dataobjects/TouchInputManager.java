@@ -15,7 +15,7 @@ public class TouchInputManager {
     private float startX = 0.0F;
     private float startY = 0.0F;
     private long touchStart = 0L;
-    private boolean islongPress = false;
+    private boolean isLongPress = false;
 
     public int getX() {
         return (int) this.startX;
@@ -37,8 +37,8 @@ public class TouchInputManager {
      */
     public TouchInputManager.TouchAction handleUpEvent(MotionEvent event) {
         TouchInputManager.TouchAction action = null;
-        if(this.islongPress) {
-            this.islongPress = false;
+        if(this.isLongPress) {
+            this.isLongPress = false;
         } else {
             long touchLength = Calendar.getInstance().getTimeInMillis() - this.touchStart;
             float relativeX = event.getX() - this.startX;
@@ -73,7 +73,7 @@ public class TouchInputManager {
      */
     public TouchInputManager.TouchAction handleMoveEvent(MotionEvent event) {
         TouchInputManager.TouchAction action = null;
-        if(this.islongPress) {
+        if(this.isLongPress) {
             action = null;
         } else {
             long touchLength = Calendar.getInstance().getTimeInMillis() - this.touchStart;
@@ -81,7 +81,7 @@ public class TouchInputManager {
             float absoluteY = Math.abs(event.getY() - this.startY);
             if(touchLength > 600L && absoluteX < 80.0F && absoluteY < 80.0F) {
                 action = TouchInputManager.TouchAction.LONG_PRESS;
-                this.islongPress = true;
+                this.isLongPress = true;
             }
         }
         return action;

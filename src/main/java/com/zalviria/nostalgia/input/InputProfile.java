@@ -1,32 +1,34 @@
 package com.zalviria.nostalgia.input;
 
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
 /**
- * Holds the code assigned to each controller input. The defaults match Android KeyEvent codes: 96
- * and 97 are BUTTON_A and BUTTON_B, and 19 to 22 are the D-pad directions.
+ * Holds the code assigned to each controller input. The defaults are Android KeyEvent codes.
  */
 public class InputProfile
 {
   
-  private int confirmValue = 96;
-  private int backValue = 97;
-  private int top_menuValue = 100;
-  private int detailsValue = 99;
-  private int downValue  = 20;
-  private int leftValue  = 21;
-  private int upValue    = 19;
-  private int rightValue = 22;
-  private int r3Value = 107;
-  private int r1Value = 103;
-  private int l1Value = 102;
+  private int confirmValue = KeyEvent.KEYCODE_BUTTON_A;
+  private int backValue = KeyEvent.KEYCODE_BUTTON_B;
+  private int topMenuValue = KeyEvent.KEYCODE_BUTTON_Y;
+  private int detailsValue = KeyEvent.KEYCODE_BUTTON_X;
+  private int downValue  = KeyEvent.KEYCODE_DPAD_DOWN;
+  private int leftValue  = KeyEvent.KEYCODE_DPAD_LEFT;
+  private int upValue    = KeyEvent.KEYCODE_DPAD_UP;
+  private int rightValue = KeyEvent.KEYCODE_DPAD_RIGHT;
+  private int r3Value = KeyEvent.KEYCODE_BUTTON_THUMBR;
+  private int r1Value = KeyEvent.KEYCODE_BUTTON_R1;
+  private int l1Value = KeyEvent.KEYCODE_BUTTON_L1;
   /**
-   * Unlike the other fields, 17 is MotionEvent.AXIS_LTRIGGER, an axis id rather than a key code.
-   * It is used when L2 reports as an analog trigger.
+   * Unlike the other fields, an axis id rather than a key code. It is used when L2 reports as an
+   * analog trigger.
    */
-  private int l2AnalogValue = 17;
+  private int l2AnalogValue = MotionEvent.AXIS_LTRIGGER;
   /**
-   * 104 is KeyEvent.KEYCODE_BUTTON_L2, used when L2 reports as a plain key.
+   * Used when L2 reports as a plain key.
    */
-  private int l2DigitalValue = 104;
+  private int l2DigitalValue = KeyEvent.KEYCODE_BUTTON_L2;
   
   public int getConfirmValue() {
     return confirmValue;
@@ -42,11 +44,11 @@ public class InputProfile
     this.backValue = backValue;
   }
   
-  public int getTop_menuValue() {
-    return top_menuValue;
+  public int getTopMenuValue() {
+    return topMenuValue;
   }
-  public void setTop_menuValue(int top_menuValue) {
-    this.top_menuValue = top_menuValue;
+  public void setTopMenuValue(int topMenuValue) {
+    this.topMenuValue = topMenuValue;
   }
   
   public int getDetailsValue() {

@@ -116,9 +116,8 @@ public class MapperActivity extends Activity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     LOGGER.info("Received Key Code: " + keyCode);
 
-    // Key code 4 is KEYCODE_BACK. It opens the browser in either mode and still falls through to
-    // the checks below.
-    if(4==keyCode) {
+    // Back opens the browser in either mode and still falls through to the checks below.
+    if(KeyEvent.KEYCODE_BACK==keyCode) {
       Intent Nostalgia = new Intent(this, NostalgiaActivity.class);
       startActivity(Nostalgia);
     }

@@ -126,9 +126,9 @@ public class HideAppMenu extends NostalgiaMenu {
       for (int i = 0; i < 9; i++) {
         moveUp();
       }
-    } else if (104 == keyCode
+    } else if (KeyEvent.KEYCODE_BUTTON_L2 == keyCode
         || inputOptions.getR3Click() == keyCode) {
-    } else if (98 == keyCode) {
+    } else if (KeyEvent.KEYCODE_BUTTON_C == keyCode) {
     }
   }
 

@@ -106,9 +106,9 @@ public class IgnoreSelectionMenu extends NostalgiaMenu {
 					|| inputOptions.getRightButton() == keyCode) {
 			} else if (inputOptions.getR1Button() == keyCode) {
 			} else if (inputOptions.getL1Button() == keyCode) {
-			} else if (104 == keyCode
+			} else if (KeyEvent.KEYCODE_BUTTON_L2 == keyCode
 					|| inputOptions.getR3Click() == keyCode) {
-			} else if (98 == keyCode) {
+			} else if (KeyEvent.KEYCODE_BUTTON_C == keyCode) {
 			}
 		}
 	}
