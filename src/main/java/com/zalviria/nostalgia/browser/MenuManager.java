@@ -230,7 +230,7 @@ public class MenuManager
 
         // A failed read or an empty list reverts to the previous system and reloads it, so the
         // menu is never left on an empty system.
-        if ( goodData == true )
+        if ( goodData )
         {
             if ( gameList.size() == 0 )
             {
@@ -269,7 +269,7 @@ public class MenuManager
 
         boolean goodData = readGameList( false );
 
-        if ( goodData == true )
+        if ( goodData )
         {
             if ( gameList.size() != 0 )
             {
@@ -519,7 +519,7 @@ public class MenuManager
 
             // The cache is written once after the loop, and only if a sum was generated and the
             // list is non-empty.
-            if ( writeCacheOut == true && !gameList.isEmpty() )
+            if ( writeCacheOut && !gameList.isEmpty() )
             {
                 LOGGER.info("Writing Cache back out: " + configs.get( selectedSystem ).getSystemName() );
                 new Stacker().persistStackSetting(configs.get( selectedSystem ));
@@ -1026,7 +1026,7 @@ public class MenuManager
         EmulatedSystem emulatedSystem = null;
         try
         {
-            emulatedSystem = (EmulatedSystem) EmulatedSystems.systems().get(
+            emulatedSystem = EmulatedSystems.systems().get(
                     gameList.get( 0 ).gameDetails.getSystem() );
         }
         catch ( Exception e )

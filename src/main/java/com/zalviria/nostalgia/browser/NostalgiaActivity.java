@@ -1123,7 +1123,7 @@ public class NostalgiaActivity extends Activity
 			if ( response == 0 )
 			{
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");		
-				this.startIntentSenderForResult( pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue() );
+				this.startIntentSenderForResult( pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0 );
 			}
 			else
 			{
@@ -1342,7 +1342,7 @@ public class NostalgiaActivity extends Activity
 				SystemConfiguration config = configs.get(x);
 				ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 				
-				EmulatedSystem emulatedSystem = (EmulatedSystem) EmulatedSystems.systems().get(config.getSystemName());
+				EmulatedSystem emulatedSystem = EmulatedSystems.systems().get(config.getSystemName());
 				
 				Bitmap console = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.getResources(), emulatedSystem.getDrawableConsole()), 250, 164, true);
 				Bitmap title = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.getResources(), emulatedSystem.getDrawableTitle()), 400, 75, true);

@@ -214,11 +214,11 @@ public class UIDisplay extends View {
                     ArrayList<String> titleBlock = pu.wrapTitleInBlock(drawItem.coverBounds, drawItem.gameDetails.getTitle());
                     int x = 0;
                     for (String line : titleBlock) {
-                        float xPosition = (float) drawItem.coverBounds.exactCenterX() - pu.getTextWidth(line) / 2;
+                        float xPosition = drawItem.coverBounds.exactCenterX() - pu.getTextWidth(line) / 2;
                         // This centres the block of lines vertically on the cover. For example,
                         // with a text size of 30, a centre Y of 500 and 3 lines, the baselines
                         // fall at 30 + 500 - 45 = 485, then 515 and 545.
-                        float yPosition = (pu.paint.getTextSize() + (float) drawItem.coverBounds.exactCenterY() - (pu.paint.getTextSize() * (float) titleBlock.size()) / 2) + (float) x * pu.paint.getTextSize();
+                        float yPosition = (pu.paint.getTextSize() + drawItem.coverBounds.exactCenterY() - (pu.paint.getTextSize() * (float) titleBlock.size()) / 2) + (float) x * pu.paint.getTextSize();
                         canvas.drawText(line, xPosition, yPosition, pu.paint);
                         x++;
                     }
@@ -234,8 +234,8 @@ public class UIDisplay extends View {
                     ArrayList<String> titleBlock = pu.wrapTitleInBlock(drawItem.coverBounds, drawItem.gameDetails.getTitle());
                     int x = 0;
                     for (String line : titleBlock) {
-                        float xPosition = (float) drawItem.coverBounds.exactCenterX() - pu.getTextWidth(line) / 2;
-                        float yPosition = (pu.paint.getTextSize() + (float) drawItem.coverBounds.exactCenterY() - (pu.paint.getTextSize() * (float) titleBlock.size()) / 2) + (float) x * pu.paint.getTextSize();
+                        float xPosition = drawItem.coverBounds.exactCenterX() - pu.getTextWidth(line) / 2;
+                        float yPosition = (pu.paint.getTextSize() + drawItem.coverBounds.exactCenterY() - (pu.paint.getTextSize() * (float) titleBlock.size()) / 2) + (float) x * pu.paint.getTextSize();
                         canvas.drawText(line, xPosition, yPosition, pu.paint);
                         x++;
                     }
@@ -279,7 +279,7 @@ public class UIDisplay extends View {
         if (consoleTitle != null) {
             // The title bitmap is scaled to 652 px wide in setSystemDrawables. Placed at x = 1175,
             // it ends at 1827, inside the 1840 edge of the panel.
-            canvas.drawBitmap(consoleTitle, (float) 1175, 0, pu.paint);
+            canvas.drawBitmap(consoleTitle, 1175, 0, pu.paint);
         }
     }
 
@@ -478,7 +478,7 @@ public class UIDisplay extends View {
         } else {
             String system = drawList.peek().gameDetails.getSystem();
 
-            EmulatedSystem emulatedSystem = (EmulatedSystem) EmulatedSystems.systems().get(system);
+            EmulatedSystem emulatedSystem = EmulatedSystems.systems().get(system);
             placeHolder = getResources().getDrawable(emulatedSystem.getDrawablePlaceholder());
             consoleTitle = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), emulatedSystem.getDrawableTitle()), 652, 120, true);
         }

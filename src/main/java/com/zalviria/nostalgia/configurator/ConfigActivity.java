@@ -553,7 +553,7 @@ private static final NostalgiaLogger LOGGER = new NostalgiaLogger(ConfigActivity
 		
 		EmulatedSystem emulatedSystem;
 		for(SystemConfiguration systemConfiguration : this.systemConfigurations) {
-			emulatedSystem = (EmulatedSystem) EmulatedSystems.systems().get(systemConfiguration.getSystemName());
+			emulatedSystem = EmulatedSystems.systems().get(systemConfiguration.getSystemName());
 			this.consoleArt.put(systemConfiguration.getSystemName(), Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), emulatedSystem.getDrawableConsole()), 397, 270, true));
 		}
 		

@@ -185,7 +185,7 @@ public class EmulatorConfigManager {
 	}
 
 	private boolean isSystemPackage(PackageInfo pkgInfo) {
-	    return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true : false;
+	    return (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 	}
 
 	/**

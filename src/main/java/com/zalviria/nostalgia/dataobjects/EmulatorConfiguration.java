@@ -163,7 +163,7 @@ public class EmulatorConfiguration implements Serializable {
 						returnIntent.putExtra(key, Float.valueOf(extras.get(key)));
 					} catch(Exception ex1) {
 						try {
-							returnIntent.putExtra(key, (String)extras.get(key));
+							returnIntent.putExtra(key, extras.get(key));
 						} catch(Exception ex2) {
 							LOGGER.error("Failed to parse the class type for extra (" + key + ":" + extras.get(key) + " in config for " + prettyName);
 							LOGGER.error(ex2);

@@ -8,7 +8,6 @@ import android.os.Environment;
 
 import com.zalviria.nostalgia.dataobjects.GameDetails;
 import com.zalviria.nostalgia.logger.NostalgiaLogger;
-import com.zalviria.nostalgia.systems.EmulatedSystem;
 import com.zalviria.nostalgia.systems.EmulatedSystems;
 
 import java.io.BufferedReader;
@@ -329,7 +328,7 @@ public class ZalviriaService extends DataSource {
 	}
 	
 	private void resizeBitmap(File artwork, String system) {
-		Point coverSize = ((EmulatedSystem) EmulatedSystems.systems().get(system)).getCoverSize(350);
+		Point coverSize = EmulatedSystems.systems().get(system).getCoverSize(350);
 		float newWidth = coverSize.x*2;
 		float newHeight = coverSize.y*2;
 		FileInputStream fis = null;

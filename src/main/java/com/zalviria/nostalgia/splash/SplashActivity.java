@@ -153,8 +153,8 @@ public class SplashActivity extends Activity {
         	Nostalgia.setXScale((float) ui.getTrueScreenWidth() / 1920.0f);
             Nostalgia.setYScale((float) ui.getTrueScreenHeight() / 1080.0f);
 
-            Nostalgia.setXOffset( (int) ((int) ((ui.getTrueScreenWidth() - 1920) / 2) * Nostalgia.getXScale()));
-            Nostalgia.setYOffset( (int) ((int) ((ui.getTrueScreenHeight() - 1080) / 2) * Nostalgia.getYScale()));
+            Nostalgia.setXOffset( (int) (((ui.getTrueScreenWidth() - 1920) / 2) * Nostalgia.getXScale()));
+            Nostalgia.setYOffset( (int) (((ui.getTrueScreenHeight() - 1080) / 2) * Nostalgia.getYScale()));
         }
         
         while( System.currentTimeMillis() - start < 4000 ){}
@@ -341,7 +341,7 @@ public class SplashActivity extends Activity {
     private void writeResults(ArrayList<GameDetails> results)
     {
     	LOGGER.info("writeResults");
-    	if (results.isEmpty()==false) {
+    	if (!results.isEmpty()) {
             File newFile = new File(Environment.getExternalStorageDirectory().getPath() + "/Nostalgia/ANDROID.DAT");
             File backup = new File(Environment.getExternalStorageDirectory().getPath() + "/Nostalgia/ANDROID.BAK");
 

@@ -80,7 +80,7 @@ public class DuplicateSelectionMenu extends NostalgiaMenu
 		{
 			// selectedOption indexes a fresh call to getDuplicates(). It points at the same path
 			// shown on screen only while that list is unchanged since the last activation.
-			Intent game = this.nostalgiaActivity.mm.getGameIntent(((String)this.nostalgiaActivity.mm.getDuplicates().get(this.selectedOption)));
+			Intent game = this.nostalgiaActivity.mm.getGameIntent(this.nostalgiaActivity.mm.getDuplicates().get(this.selectedOption));
 			if(game != null)
 			{
 				// This is set before startActivity, so it stays false even when the start throws.
@@ -101,7 +101,7 @@ public class DuplicateSelectionMenu extends NostalgiaMenu
 		}
 		else
 		{
-			Intent game = this.nostalgiaActivity.mm.getGameIntent(gameDetails, ((String)this.gameDetails.getDuplicates().get(this.selectedOption)));
+			Intent game = this.nostalgiaActivity.mm.getGameIntent(gameDetails, this.gameDetails.getDuplicates().get(this.selectedOption));
 			if(game != null)
 			{
 				// Only the GameDetails branch clears the menu stack, and only once an intent

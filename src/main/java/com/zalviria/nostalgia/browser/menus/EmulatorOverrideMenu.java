@@ -260,7 +260,7 @@ public class EmulatorOverrideMenu extends NostalgiaMenu
 			{
 				// Every non-default entry must be a key in the installed configs, since each one
 				// is looked up here by name.
-				EmulatorConfiguration config = (EmulatorConfiguration) this.emulatorConfigManager.getInstalledEmulatorConfigs().get(item);
+				EmulatorConfiguration config = this.emulatorConfigManager.getInstalledEmulatorConfigs().get(item);
 				if(config.isRequiresRoot())
 				{
 					// The root marker is added only to the drawn text. options keeps the plain

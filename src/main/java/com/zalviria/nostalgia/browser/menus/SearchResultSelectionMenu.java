@@ -21,7 +21,6 @@ import com.zalviria.nostalgia.dataobjects.ListDrawable;
 import com.zalviria.nostalgia.dataobjects.TouchInputManager;
 import com.zalviria.nostalgia.logger.NostalgiaLogger;
 import com.zalviria.nostalgia.menu.NostalgiaMenu;
-import com.zalviria.nostalgia.systems.EmulatedSystem;
 import com.zalviria.nostalgia.systems.EmulatedSystems;
 
 import java.util.ArrayList;
@@ -95,7 +94,7 @@ public class SearchResultSelectionMenu extends NostalgiaMenu {
         } else if (inputOptions.getXButton() == keyCode) {
             // The cover is sized for 250 using the result's own system, which can differ from the
             // system currently browsed.
-            Point imageSize = ((EmulatedSystem) EmulatedSystems.systems().get(options.get(selectedOption).gameDetails.getSystem())).getCoverSize(250);
+            Point imageSize = EmulatedSystems.systems().get(options.get(selectedOption).gameDetails.getSystem()).getCoverSize(250);
             imageBounds = new Rect(0, 0, imageSize.x, imageSize.y);
             ListDrawable gameDisplay = new ListDrawable(imageBounds, options.get(selectedOption).gameDetails);
             gameDisplay.setDrawable();
@@ -166,7 +165,7 @@ public class SearchResultSelectionMenu extends NostalgiaMenu {
                     }
                     return;
                 }
-                Point imageSize = ((EmulatedSystem) EmulatedSystems.systems().get(options.get(selectedOption).gameDetails.getSystem())).getCoverSize(250);
+                Point imageSize = EmulatedSystems.systems().get(options.get(selectedOption).gameDetails.getSystem()).getCoverSize(250);
                 imageBounds = new Rect(0, 0, imageSize.x, imageSize.y);
                 ListDrawable gameDisplay = new ListDrawable(imageBounds, options.get(selectedOption).gameDetails);
                 gameDisplay.setDrawable();

@@ -16,7 +16,6 @@ import com.zalviria.nostalgia.browser.PaintUtilities;
 import com.zalviria.nostalgia.browser.Validator;
 import com.zalviria.nostalgia.configurator.ConfigActivity;
 import com.zalviria.nostalgia.dataobjects.EmulatorConfigManager;
-import com.zalviria.nostalgia.dataobjects.EmulatorConfiguration;
 import com.zalviria.nostalgia.dataobjects.InputOptions;
 import com.zalviria.nostalgia.dataobjects.InstalledSystem;
 import com.zalviria.nostalgia.dataobjects.SystemConfiguration;
@@ -239,7 +238,7 @@ public class EmulatorSelectMenu extends NostalgiaMenu
             // the root suffix when its config requires root.
             if(!Nostalgia.getAppContext().getString(R.string.game_opt_default).equals(option))
             {
-                if (((EmulatorConfiguration) emulatorConfigManager.getInstalledEmulatorConfigs().get(option)).isRequiresRoot())
+                if (emulatorConfigManager.getInstalledEmulatorConfigs().get(option).isRequiresRoot())
                 {
                     displayOption += Nostalgia.getAppContext().getString(R.string.configure_root);
                 }

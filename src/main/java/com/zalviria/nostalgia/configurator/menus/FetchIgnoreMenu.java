@@ -74,7 +74,7 @@ public class FetchIgnoreMenu extends NostalgiaMenu {
 
 			LOGGER.warning("System configuration was not passed, gathering from activity");
 
-			systemConfiguration = (SystemConfiguration) configActivity.getSystemConfigurations().get(configActivity.selectedSystem);
+			systemConfiguration = configActivity.getSystemConfigurations().get(configActivity.selectedSystem);
 
 			if (systemConfiguration == null) {
 
@@ -224,7 +224,7 @@ public class FetchIgnoreMenu extends NostalgiaMenu {
 	private void executeOption() {
 
 		if (systemConfiguration == null) {
-			systemConfiguration = (SystemConfiguration) configActivity.getSystemConfigurations().get(configActivity.selectedSystem);
+			systemConfiguration = configActivity.getSystemConfigurations().get(configActivity.selectedSystem);
 		}
 
 		try {
