@@ -269,15 +269,15 @@ public class NostalgiaActivity extends Activity
     							this.mm.setSelectedPosition(this.mm.getPageStart() + pos);
     							if ( this.mm.getSelectedSystem() != this.mm.configs.size() )
     				        	{
-    				        		GameActionsMenu gam = new GameActionsMenu(this);
-    				        		gam.setGameDetails(this.mm.getCurrentGame());
-    				        		gam.activate(this.menuStack);
+    				        		GameActionsMenu menu = new GameActionsMenu(this);
+    				        		menu.setGameDetails(this.mm.getCurrentGame());
+    				        		menu.activate(this.menuStack);
     				                this.drawStack.postInvalidate();
     				        	}
     				        	else
     				        	{
-    				        		HideAppMenu ham = new HideAppMenu(this);
-    				        		ham.activate(this.menuStack);
+    				        		HideAppMenu menu = new HideAppMenu(this);
+    				        		menu.activate(this.menuStack);
     				                this.drawStack.postInvalidate();
     				        	}
     						}

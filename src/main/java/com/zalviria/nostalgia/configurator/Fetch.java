@@ -190,10 +190,10 @@ public class Fetch extends AsyncTask<Void, Float, Void> {
 				if (!gameDataCache.isEmpty()){
 
 					//sort the games by the system's sort option before persisting the stack setting
-					DataSourceUtilities myDS = new DataSourceUtilities();
+					DataSourceUtilities util = new DataSourceUtilities();
 					// Sorting happens before writing, so the .DAT is stored in the system's sort
 					// order.
-					myDS.sortGameDetails(gameDataCache, systemConfiguration.getSortOption(), systemConfiguration.getSystemName());
+					util.sortGameDetails(gameDataCache, systemConfiguration.getSortOption(), systemConfiguration.getSystemName());
 					
 					//write the game data cache to disk
 					writeGameDataCache(systemConfiguration, gameDataCache);
@@ -364,8 +364,8 @@ public class Fetch extends AsyncTask<Void, Float, Void> {
 				}
 			}
 			
-			ZalviriaService m2sService = new ZalviriaService();
-	        String discoveredName = m2sService.findGame(filename, system);
+			ZalviriaService zalviriaService = new ZalviriaService();
+	        String discoveredName = zalviriaService.findGame(filename, system);
 	        // When the service finds nothing, the generic entry is returned. That path queues its
 	        // own write, so the write below is not reached.
 	        if (!discoveredName.isEmpty()){
@@ -376,7 +376,7 @@ public class Fetch extends AsyncTask<Void, Float, Void> {
 	        }
 	        
 	        //if the game was found then we need to scoop up all other details
-			gameDetails = m2sService.populateGameDetails(gameDetails);
+			gameDetails = zalviriaService.populateGameDetails(gameDetails);
 		} catch (Exception e3) {
 			LOGGER.error("Something went wrong during the fetch");
 			LOGGER.error(e3);
@@ -390,8 +390,8 @@ public class Fetch extends AsyncTask<Void, Float, Void> {
 	
 	private void fetchGameCover(GameDetails gameDetails){
 		
-		ZalviriaService m2sService = new ZalviriaService();
-		m2sService.getGameCover(gameDetails);
+		ZalviriaService zalviriaService = new ZalviriaService();
+		zalviriaService.getGameCover(gameDetails);
 		
 	}
 	

@@ -322,8 +322,8 @@ public class SplashActivity extends Activity {
     public void loadInstalledSystems() {
     	EmulatorConfigManager emulatorConfigManager = new EmulatorConfigManager();
     	emulatorConfigManager.loadInitialEmulatorConfigs();
-    	ZalviriaEmuConfigService upLoader = new ZalviriaEmuConfigService();
-    	upLoader.getNewEmulatorConfigs();
+    	ZalviriaEmuConfigService emuConfigService = new ZalviriaEmuConfigService();
+    	emuConfigService.getNewEmulatorConfigs();
     	emulatorConfigManager.loadInstalledEmulatorConfigs();
     	emulatorConfigManager.writeToDisk();
     }

@@ -51,8 +51,8 @@ public class WallpaperActivity extends Activity
 
   private void setCustomWallpaper()
   {
-    WallpaperUtilities wp_util = new WallpaperUtilities();
-    wp_util.setCustomWallpaper(ui);
+    WallpaperUtilities wallpaperUtilities = new WallpaperUtilities();
+    wallpaperUtilities.setCustomWallpaper(ui);
   }
 
   /**

@@ -66,8 +66,8 @@ public class WallpaperDisplay extends View
   @Override
   protected void onDraw(Canvas canvas)
   {
-    DisplayUtilities disp_util = new DisplayUtilities();
-    disp_util.setDisplayParameters(canvas);
+    DisplayUtilities displayUtilities = new DisplayUtilities();
+    displayUtilities.setDisplayParameters(canvas);
 
     // Must run before drawFileBrowser, which reads goodFile to strike out a selected entry that
     // failed to load.
