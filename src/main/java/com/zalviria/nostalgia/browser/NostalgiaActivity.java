@@ -1431,9 +1431,9 @@ public class NostalgiaActivity extends Activity
 		public String system;
 		public int position;
 
-		public SearchResult(GameDetails gm, String system, int position) 
+		public SearchResult(GameDetails gameDetails, String system, int position) 
 		{
-			this.gameDetails = gm;
+			this.gameDetails = gameDetails;
 			this.system = system;
 			this.position = position;
 		}

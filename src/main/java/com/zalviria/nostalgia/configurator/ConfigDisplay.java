@@ -427,8 +427,8 @@ public class ConfigDisplay extends View {
         this.fetchingSystem = fetchingSystem;
     }
 
-    public void setSystemConfigurations(ArrayList<SystemConfiguration> system_configs) {
-        this.systemConfigurations = system_configs;
+    public void setSystemConfigurations(ArrayList<SystemConfiguration> systemConfigurations) {
+        this.systemConfigurations = systemConfigurations;
     }
 
     public void setSelectedSetting(int selectedSetting) {

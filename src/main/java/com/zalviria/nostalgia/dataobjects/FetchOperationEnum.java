@@ -21,8 +21,8 @@ public class FetchOperationEnum {
     	
     	private String prompt;
     	
-        private FetchOperation(String promtpString) {
-            this.prompt = promtpString;
+        private FetchOperation(String promptString) {
+            this.prompt = promptString;
         }
         
         public String getPrompt() {

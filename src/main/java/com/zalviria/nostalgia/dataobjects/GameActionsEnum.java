@@ -22,8 +22,8 @@ public class GameActionsEnum {
     	
     	private String prompt;
     	
-        private GameAction(String promtpString) {
-            this.prompt = promtpString;
+        private GameAction(String promptString) {
+            this.prompt = promptString;
         }
         
         public String getPrompt() {

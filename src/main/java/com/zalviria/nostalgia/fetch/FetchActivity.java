@@ -396,7 +396,7 @@ public class FetchActivity extends Activity {
         }
         if(executor.isTerminated()) {
             Nostalgia.setGameName(gameDetails.getTitle());
-            Intent main = new Intent(this, com.zalviria.nostalgia.browser.NostalgiaActivity.class);
+            Intent main = new Intent(this, NostalgiaActivity.class);
             startActivity(main);
         } else {
             Toast.makeText(getBaseContext(), Nostalgia.getAppContext().getString(R.string.alert_fetch_running), Toast.LENGTH_SHORT).show();

@@ -118,8 +118,8 @@ public class MapperActivity extends Activity {
 
     // Back opens the browser in either mode and still falls through to the checks below.
     if(KeyEvent.KEYCODE_BACK==keyCode) {
-      Intent Nostalgia = new Intent(this, NostalgiaActivity.class);
-      startActivity(Nostalgia);
+      Intent intent = new Intent(this, NostalgiaActivity.class);
+      startActivity(intent);
     }
 
     // In mapping mode a press within 300 ms of the last accepted one is not mapped. It falls
@@ -152,8 +152,8 @@ public class MapperActivity extends Activity {
       // A second R1 press opens the browser. tempButtonValue changes only in this branch, so other
       // keys pressed in between do not reset it.
       if(tempButtonValue == keyCode) {
-        Intent Nostalgia = new Intent(this, NostalgiaActivity.class);
-        startActivity(Nostalgia);
+        Intent intent = new Intent(this, NostalgiaActivity.class);
+        startActivity(intent);
       } else {
         tempButtonValue = keyCode;
       }

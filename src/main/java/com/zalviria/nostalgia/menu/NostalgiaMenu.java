@@ -27,8 +27,8 @@ public abstract class NostalgiaMenu {
 	/**
 	 * The menu is already on the stack, at the top, when its extra activation actions run.
 	 */
-	public void activate(MenuStack nms) {
-		menuStack = nms;
+	public void activate(MenuStack menuStack) {
+		this.menuStack = menuStack;
 		menuStack.activateMenu(this);
 		runExtraActivationActions();
 	}
