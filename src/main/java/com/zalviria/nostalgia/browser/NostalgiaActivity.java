@@ -215,7 +215,7 @@ public class NostalgiaActivity extends Activity
 			return true;
 		}
     	
-    	TouchInputManager.TouchAction toucAction = null;
+    	TouchInputManager.TouchAction touchAction = null;
     	
     	switch (event.getAction()) 
     	{
@@ -227,17 +227,17 @@ public class NostalgiaActivity extends Activity
 	        
 	        case MotionEvent.ACTION_MOVE:
 	        {
-	        	toucAction = this.touchInputManager.handleMoveEvent(event);
+	        	touchAction = this.touchInputManager.handleMoveEvent(event);
 	        	break;
 	        }
 	        
 	        case MotionEvent.ACTION_UP:
 	        {
-	        	toucAction = this.touchInputManager.handleUpEvent(event);
+	        	touchAction = this.touchInputManager.handleUpEvent(event);
 	        	break;
 	        }
     	}
-    	if ( toucAction == null )
+    	if ( touchAction == null )
     	{
     		// No Action to work with
     		return true;
@@ -248,7 +248,7 @@ public class NostalgiaActivity extends Activity
     	int y = (int) (this.touchInputManager.getY() / Nostalgia.getYScale());
     	if (!this.menuStack.isEmpty()) 
     	{
-            this.menuStack.getActiveMenu().handleTouchInput(toucAction, x, y);
+            this.menuStack.getActiveMenu().handleTouchInput(touchAction, x, y);
             this.drawStack.postInvalidate();
             return true;
         }
@@ -256,7 +256,7 @@ public class NostalgiaActivity extends Activity
     	{
     		if (!this.ui.isWaiting())
     		{
-    			switch ( toucAction )
+    			switch ( touchAction )
     			{
     				case LONG_PRESS:
     				{

@@ -319,19 +319,19 @@ public class ConfigDisplay extends View {
                             if (Nostalgia.isTouching()) {
                                 drawLeftSwipe(canvas);
                             } else { //Draw the delete cache data button
-                                int rightoffset = 1740;
-                                String l = " ";
-                                int l_width = pu.getTextWidth(Nostalgia.getAppContext().getString(R.string.configure_start_fetch)) + 70;
-                                int ll_width = pu.getTextWidth(Nostalgia.getAppContext().getString(R.string.configure_delete_cache));
+                                int rightOffset = 1740;
+                                String space = " ";
+                                int fetchLabelWidth = pu.getTextWidth(Nostalgia.getAppContext().getString(R.string.configure_start_fetch)) + 70;
+                                int deleteLabelWidth = pu.getTextWidth(Nostalgia.getAppContext().getString(R.string.configure_delete_cache));
                                 // Right-aligns the delete label at 1740, leaving room for the
                                 // fetch label plus a 70 px gap for its button.
-                                int ll_start = rightoffset - l_width - ll_width;
-                                canvas.drawText(Nostalgia.getAppContext().getString(R.string.configure_delete_cache) + l, ll_start, (x * 305)+365, pu.paint);
+                                int deleteLabelStart = rightOffset - fetchLabelWidth - deleteLabelWidth;
+                                canvas.drawText(Nostalgia.getAppContext().getString(R.string.configure_delete_cache) + space, deleteLabelStart, (x * 305)+365, pu.paint);
                                 // The 35 px Y button ends 5 px left of the delete label.
-                                int r = ll_start-5;
-                                int l1 = r-35;
+                                int buttonRight = deleteLabelStart-5;
+                                int buttonLeft = buttonRight-35;
                                 BitmapDrawable yButton = (BitmapDrawable) getResources().getDrawable(new DisplayUtilities().getYButton());
-                                yButton.setBounds(new Rect(l1,(x*305)+340,r,(x*305)+375));
+                                yButton.setBounds(new Rect(buttonLeft,(x*305)+340,buttonRight,(x*305)+375));
                                 yButton.draw(canvas);
                             }
                     }
@@ -341,13 +341,13 @@ public class ConfigDisplay extends View {
                     else {
                         //Draw the update rom metadata
                         pu.paint.setTextSize(26);
-                        int r = 1740;
-                        String l = " ";
-                        int l1 = pu.getTextWidth(Nostalgia.getAppContext().getString(R.string.configure_start_fetch));
-                        canvas.drawText(Nostalgia.getAppContext().getString(R.string.configure_start_fetch) + l, r - l1, (x * 305) + 365, pu.paint);
+                        int rightOffset = 1740;
+                        String space = " ";
+                        int labelWidth = pu.getTextWidth(Nostalgia.getAppContext().getString(R.string.configure_start_fetch));
+                        canvas.drawText(Nostalgia.getAppContext().getString(R.string.configure_start_fetch) + space, rightOffset - labelWidth, (x * 305) + 365, pu.paint);
                         BitmapDrawable uButton = (BitmapDrawable) getResources().getDrawable(new DisplayUtilities().getUButton());
                         // The 35 px U button ends 5 px left of the fetch label.
-                        uButton.setBounds(new Rect(r -35-5 -l1,(x*305)+340,r- l1 -5,(x*305)+375));
+                        uButton.setBounds(new Rect(rightOffset -35-5 -labelWidth,(x*305)+340,rightOffset- labelWidth -5,(x*305)+375));
                         uButton.draw(canvas);
                     }
                 }
