@@ -300,13 +300,11 @@ public class PaintUtilities {
     }
 
     public Paint getShadowPaint(Color color) {
-        Paint p = new Paint();
-        return p;
+        return new Paint();
     }
 
     public Paint getHighlightPaint(Color color) {
-        Paint p = new Paint();
-        return p;
+        return new Paint();
     }
 
 }

@@ -232,7 +232,7 @@ public class ConfigDisplay extends View {
             pu.paint.setTextSize(56);
             pu.paint.setTextSkewX(-0.5f);
 
-            pu.paint.setColor(Color.argb(255, 255, 255, 255));
+            pu.paint.setColor(Color.WHITE);
             final String systemName = systemConfigurations.get(i).getSystemName();
             // Every configured system name must be a key of EmulatedSystems.systems(); a name
             // without an entry leaves system null here.
@@ -307,7 +307,7 @@ public class ConfigDisplay extends View {
 
             //The fetch rom art option
             if (progressBar < 0.0f) {
-                pu.paint.setColor(Color.argb(255, 255, 255, 255));
+                pu.paint.setColor(Color.WHITE);
                 // Fetch and delete options appear only on the selected row, and only when it has a
                 // ROM directory.
                 if (!systemConfigurations.get(i).getRomPath().isEmpty() && i == selectedSystem) {
@@ -355,7 +355,7 @@ public class ConfigDisplay extends View {
                 // The bar appears only on the row of the system being fetched. progressBar is the
                 // completed fraction, so 0.5 fills the 332 px track from 1364 to 1530.
                 if (fetchingSystem.equals(systemConfigurations.get(i).getSystemName())) {
-                    pu.paint.setColor(Color.argb(255, 0, 0, 0));
+                    pu.paint.setColor(Color.BLACK);
                     canvas.drawRoundRect(new RectF(1360, 340 + (x * 305), 1700, 375 + (x * 305)), 5, 5, pu.paint);
                     pu.paint.setColor(Color.argb(100, 0, 200, 200));
                     canvas.drawRoundRect(new RectF(1364, 340 + (4 + (x * 305)), 1364 + (332 * progressBar), 375 + (x * 305) - 4), 5, 5, pu.paint);

@@ -427,8 +427,7 @@ public class GameDetailsDisplay extends NostalgiaMenu
         top = 540 - (int)height / 2;
         right = (int)width / 2 + 300 + 100;
         bottom = (540 - (int)height / 2) + (int)height;
-        Rect bounds = new Rect(left, top, right, bottom);
-        return bounds;
+        return new Rect(left, top, right, bottom);
     }
 
     private void setPlaceholder()
