@@ -182,9 +182,7 @@ public class MenuManager
     
     public ArrayList<String> getDuplicates()
     {
-    	ArrayList<String> duplicates = gameList.get(selectedPosition).gameDetails.getDuplicates();
-    	
-    	return duplicates;
+    	return gameList.get(selectedPosition).gameDetails.getDuplicates();
     }
     
     public GameDetails getCurrentGame()
@@ -435,7 +433,6 @@ public class MenuManager
         }
         else
         {
-            boolean loaded = true;
             LOGGER.info( "reading list from: "
                     + configs.get( selectedSystem ).getSystemName() );
             File fd = new File( Environment
@@ -458,7 +455,7 @@ public class MenuManager
                 {
                     LOGGER.error( e );
                     // Returns false on any read or class error, leaving gameList empty.
-                    return loaded = false;
+                    return false;
                 }
             }
 
@@ -527,7 +524,7 @@ public class MenuManager
 
             if ( gameList.size() == 0 )
             {
-                return loaded = false;
+                return false;
             }
 
             // With mimic the index is kept, clamped to the last entry if the list shrank.
