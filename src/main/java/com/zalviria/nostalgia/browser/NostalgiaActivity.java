@@ -164,7 +164,7 @@ public class NostalgiaActivity extends Activity
     @Override
     public boolean onGenericMotionEvent(MotionEvent ev)
     {
-    	if (!"FINISHED".equals(this.prep.getStatus().toString()))
+    	if (!AsyncTask.Status.FINISHED.equals(this.prep.getStatus()))
 		{
 			return true;
 		}
@@ -210,7 +210,7 @@ public class NostalgiaActivity extends Activity
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-    	if (!"FINISHED".equals(this.prep.getStatus().toString()))
+    	if (!AsyncTask.Status.FINISHED.equals(this.prep.getStatus()))
 		{
 			return true;
 		}
@@ -374,7 +374,7 @@ public class NostalgiaActivity extends Activity
     {		
 		InputOptions io = Nostalgia.getInputOptions();
     	
-    	if ("FINISHED".equals(this.prep.getStatus().toString()))
+    	if (AsyncTask.Status.FINISHED.equals(this.prep.getStatus()))
     	{
 	        if (!this.menuStack.isEmpty()) 
 	        {
@@ -544,7 +544,7 @@ public class NostalgiaActivity extends Activity
 			}
 		};
     	
-        if ( "FINISHED".equals(this.prep.getStatus().toString()) )
+        if ( AsyncTask.Status.FINISHED.equals(this.prep.getStatus()) )
         {
         	if (!this.ui.isWaiting()) 
             {
