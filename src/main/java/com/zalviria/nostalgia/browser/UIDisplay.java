@@ -130,7 +130,7 @@ public class UIDisplay extends View {
 
         GradientDrawable gd = new GradientDrawable();
         gd.setColors(new int[]{
-                0xFF000000, 0
+                Color.BLACK, Color.TRANSPARENT
         });
         gd.setAlpha(180);
         gd.setBounds(80, 930, 1840, 1080);
@@ -166,7 +166,7 @@ public class UIDisplay extends View {
 
         GradientDrawable gd = new GradientDrawable();
         gd.setColors(new int[]{
-                0xFF000000, 0
+                Color.BLACK, Color.TRANSPARENT
         });
         gd.setAlpha(180);
         gd.setBounds(80, 930, 1840, 1080);
@@ -284,7 +284,7 @@ public class UIDisplay extends View {
     }
 
     private void drawMenuPrompts(Canvas canvas) {
-        pu.setTransparentColor(0xFF000000);
+        pu.setTransparentColor(Color.BLACK);
         // The top half of this shape lies off-screen above y = 0, leaving a tab that hangs from
         // the top edge. It is 200 px wide and centred on 960, which is also where the 40 px Y
         // button sits (940 to 980).
@@ -297,7 +297,7 @@ public class UIDisplay extends View {
         pu.getNewPaint();
 
         // Menu prompt for L2
-        pu.setTransparentColor(0xFF000000);
+        pu.setTransparentColor(Color.BLACK);
 
         // This is the same tab idea on the left edge. It spans x = -50 to 50, so only 50 px is
         // visible.
@@ -312,7 +312,7 @@ public class UIDisplay extends View {
         if (!Nostalgia.isTouching()) {
             GradientDrawable jump = new GradientDrawable();
             jump.setColors(new int[]{
-                    0xFF000000, 0
+                    Color.BLACK, Color.TRANSPARENT
             });
             jump.setAlpha(180);
             jump.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
@@ -332,7 +332,7 @@ public class UIDisplay extends View {
 
         GradientDrawable bar = new GradientDrawable();
         bar.setColors(new int[]{
-                0xFFFFFFFF, 0
+                Color.WHITE, Color.TRANSPARENT
         });
         bar.setAlpha(255);
         bar.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);

@@ -257,7 +257,7 @@ public class GameActionsMenu extends NostalgiaMenu {
             final int right = 960 + bounds.right / 2;
             if (i == selectedOption) {
                 GradientDrawable dialogGradient = new GradientDrawable();
-                dialogGradient.setColors(new int[]{Color.WHITE, 0x00000000});
+                dialogGradient.setColors(new int[]{Color.WHITE, Color.TRANSPARENT});
                 dialogGradient.setAlpha(255);
                 dialogGradient.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
                 // The highlight runs from 30 px above the baseline to 10 px below it, with 10 px
@@ -283,7 +283,7 @@ public class GameActionsMenu extends NostalgiaMenu {
             final int right = 960 + bounds.right / 2;
             if (i == selectedOption) {
                 GradientDrawable dialogGradient = new GradientDrawable();
-                dialogGradient.setColors(new int[]{Color.WHITE, 0x00000000});
+                dialogGradient.setColors(new int[]{Color.WHITE, Color.TRANSPARENT});
                 dialogGradient.setAlpha(255);
                 dialogGradient.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
                 dialogGradient.setBounds(left - 10, bottom - 30, right + 10, bottom + 10);

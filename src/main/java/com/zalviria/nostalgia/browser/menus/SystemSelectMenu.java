@@ -261,9 +261,8 @@ public class SystemSelectMenu extends NostalgiaMenu {
                 if (x == selectedOption) {
                     GradientDrawable highlight = new GradientDrawable();
                     highlight.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
-                    // 0x000000 has zero alpha, so the highlight fades from white to transparent
-                    // toward the right.
-                    highlight.setColors(new int[] { Color.WHITE, Color.WHITE, 0x000000 });
+                    // The highlight fades from white to transparent toward the right.
+                    highlight.setColors(new int[] { Color.WHITE, Color.WHITE, Color.TRANSPARENT });
                     highlight.setAlpha(255);
                     // Each visible row is 200px tall. Row 2 of the window spans y 430 to 630.
                     highlight.setBounds(0, 30 + ((x - pageStart) * 200), 450, 230 + ((x - pageStart) * 200));
