@@ -309,13 +309,9 @@ public class MenuManager
 
             if ( fd.exists() )
             {
-                try
+                try ( ObjectInputStream input = openGameList( fd ) )
                 {
-                    ObjectInputStream input = openGameList( fd );
-
                     gl = (ArrayList<GameDetails>) input.readObject();
-
-                    input.close();
                 }
                 catch ( StreamCorruptedException e )
                 {
@@ -443,13 +439,9 @@ public class MenuManager
 
             if ( fd.exists() )
             {
-                try
+                try ( ObjectInputStream input = openGameList( fd ) )
                 {
-                    ObjectInputStream input = openGameList( fd );
-
                     gl = (ArrayList<GameDetails>) input.readObject();
-
-                    input.close();
                 }
                 catch ( Exception e )
                 {

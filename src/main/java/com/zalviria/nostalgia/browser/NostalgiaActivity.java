@@ -795,11 +795,9 @@ public class NostalgiaActivity extends Activity
 			if (fd.exists()) 
 			{
 				LOGGER.info("Opening " + config.getSystemName() + " file to search");
-				try 
+				try (ObjectInputStream in = MenuManager.openGameList(fd)) 
 				{
-					ObjectInputStream in = MenuManager.openGameList(fd);
 					gl = (ArrayList<GameDetails>) in.readObject();
-					in.close();
 				} 
 				catch (Exception e) 
 				{
@@ -1232,14 +1230,11 @@ public class NostalgiaActivity extends Activity
 		File configFile = new File(Environment.getExternalStorageDirectory().getPath() + "/Nostalgia/" + "CONFIG.DAT");
 
 		ArrayList<SystemConfiguration> configs = new ArrayList<SystemConfiguration>();
-		ObjectInputStream in;
 		if (configFile.exists()) 
 		{
-			try 
+			try (ObjectInputStream in = MenuManager.openGameList(configFile)) 
 			{
-				in = MenuManager.openGameList(configFile);
 				configs = (ArrayList<SystemConfiguration>) in.readObject();
-				in.close();
 			} 
 			catch (StreamCorruptedException e) 
 			{
@@ -1397,11 +1392,9 @@ public class NostalgiaActivity extends Activity
 		// Open and read serial list of game details
 		if (fd.exists()) 
 		{
-			try 
+			try (ObjectInputStream in = MenuManager.openGameList(fd)) 
 			{
-				ObjectInputStream in = MenuManager.openGameList(fd);
 				gl = (ArrayList<GameDetails>) in.readObject();
-				in.close();
 			} 
 			catch (Exception e) 
 			{

@@ -571,11 +571,8 @@ private static final NostalgiaLogger LOGGER = new NostalgiaLogger(ConfigActivity
 	    	
 	    	// Save some time, check first is cache exist before attempting to load
 	    	if(cache.exists()) {
-	    		ObjectInputStream ois;
-				try {
-					ois = MenuManager.openGameList(cache);
+				try (ObjectInputStream ois = MenuManager.openGameList(cache)) {
 					systemConfigurations = (ArrayList<SystemConfiguration>) ois.readObject();
-					ois.close();
 				} catch (StreamCorruptedException e) {
 					LOGGER.error(e);
 				} catch (FileNotFoundException e) {

@@ -373,10 +373,8 @@ public class SplashActivity extends Activity {
     	ArrayList<GameDetails> gl = new ArrayList<GameDetails>();
 
         if(fd.exists()) {
-            try {
-                ObjectInputStream in = MenuManager.openGameList(fd);
+            try (ObjectInputStream in = MenuManager.openGameList(fd)) {
                 gl = (ArrayList<GameDetails>) in.readObject();
-                in.close();
             } catch (StreamCorruptedException e) {
                 LOGGER.error(e);
             } catch (FileNotFoundException e) {
